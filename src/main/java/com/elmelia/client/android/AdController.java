@@ -1,0 +1,331 @@
+package com.elmelia.client.android;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Turns fetch and parse callbacks, which arrive on worker threads, into messages for handler,
+ * where all activity launches happen.
+ */
+final class AdController
+  implements AdFetcher.AdsFetchListener, AdXmlParser.AdParseListener
+{
+  VDOBannerView bannerView;
+  Bundle pendingData;
+  Context context;
+  double adTimeout;
+  VDOAdObject adObject;
+  boolean fetchInProgress;
+  private String apiKey;
+  private boolean bitmapReady;
+  boolean interstitialMode;
+  /**
+   * A Handler built without a Looper binds to the thread that creates the AdController, so that
+   * thread needs a Looper. Every case below runs there.
+   */
+  public Handler handler = new Handler()
+  {
+    private boolean status = false;
+
+    public final void handleMessage(Message message)
+    {
+      try
+      {
+        Bundle data = message.getData();
+        switch (message.what)
+        {
+        case 1:
+          VDO.currentAd = AdController.this.adObject;
+          break;
+        case 2:
+          VDO.currentAd = AdController.this.adObject;
+          AdController.this.adObject.setPlayingstate(true);
+          AdHelper.checkTempLinearAds(false);
+          Intent splashIntent = new Intent();
+          splashIntent.setClass(AdController.this.context, VDOWebActivity.class);
+          splashIntent.addFlags(268435456);
+          splashIntent.putExtra("startWithSplash", "1");
+          splashIntent.putExtra("adCode", AdController.this.adObject.returnAdtypeForObject());
+          AdController.this.context.startActivity(splashIntent);
+          return;
+        case 3:
+          AdController.this.bannerView.adParseStatus(true, data, AdController.this.handler);
+          return;
+        case 4:
+          break;
+        case 7:
+          if (!VDO.initInProgress.get())
+            PlaylistDownloader.start(AdController.this.context, VDO.getApiKey(AdController.this.context));
+          AdHelper.dispatchAdEvent(AdController.this.adObject, -1, false, false);
+          return;
+        case 8:
+          // sendAdMessage reads this copy as the message payload.
+          AdController.this.pendingData = new Bundle(data);
+          this.status = true;
+          AdController.this.fetchInProgress = true;
+          AdController.this.sendAdMessage(this.status);
+          return;
+        case 9:
+          this.status = false;
+          AdController.this.fetchInProgress = false;
+          AdController.this.sendAdMessage(this.status);
+          return;
+        default:
+          return;
+        }
+        // messages 1 and 4 open the ad activity
+        VDO.currentBanner = AdController.this.bannerView;
+        String adData = data.getString("AdData");
+        Intent adIntent = new Intent();
+        adIntent.setClass(AdController.this.context, VDOWebActivity.class);
+        adIntent.putExtra("AdData", adData);
+        adIntent.putExtra("FormatType", "interstitial");
+        adIntent.putExtra("vdoTransparentView", data.getString("vdoTransparentView"));
+        adIntent.putExtra("vdoTitle", data.getString("vdoTitle"));
+        adIntent.putExtra("skBtnLoc", data.getString("skBtnLoc"));
+        adIntent.putExtra("skBarLoc", data.getString("skBarLoc"));
+        adIntent.putExtra("animationID", data.getString("animationID"));
+        adIntent.putExtra("vdoAlpha", data.getString("vdoAlpha"));
+        adIntent.putExtra("adCode", AdController.this.adObject.returnAdtypeForObject());
+        if (message.what == 4)
+        {
+          adIntent.putExtra("isClick", "1");
+          adIntent.putExtra("clickurl", data.getString("clickurl"));
+          VDO.bannerTapStarted(AdController.this.bannerView);
+          AdHelper.checkTempLinearAds(false);
+        }
+        else
+        {
+          adIntent.putExtra("isClick", "0");
+          VDO.interstitialWillShow(VDO.currentAd);
+        }
+        AdController.this.adObject.setPlayingstate(true);
+        adIntent.addFlags(268435456);
+        AdController.this.context.startActivity(adIntent);
+        return;
+      }
+      catch (Exception exception)
+      {
+        Elmelia.logger.debug(this, "Exception in message handler " + exception);
+      }
+    }
+  };
+
+  AdController(Context context)
+  {
+    this.context = context;
+    this.apiKey = new String(VDO.getApiKey(context));
+  }
+
+  /**
+   * A non-null bitmap sets bitmapReady and queues the splash ahead of the fetch. A null bitmap
+   * leaves bitmapReady as it was. The fetch starts either way.
+   */
+  public final void onBitmapReady(VDOAdObject adObject, double timeout, Bitmap bitmap)
+  {
+    this.fetchInProgress = false;
+    this.adObject = adObject;
+    if (bitmap != null)
+    {
+      this.bitmapReady = true;
+      VDO.loadingBitmap = bitmap;
+      VDO.interstitialWillShow(adObject);
+      Message message = new Message();
+      message.what = 2;
+      this.handler.sendMessageAtFrontOfQueue(message);
+    }
+    startLoadingAds(adObject, timeout, -1, null);
+  }
+
+  private void startLoadingAds(VDOAdObject adObject, double timeout, int location, String bannerSize)
+  {
+    Elmelia.logger.debug(this, "startLoadingAds");
+    Elmelia.logger.debug(this, "startLoadingAds");
+    AdFetcher adFetcher = new AdFetcher(adObject, timeout, this.apiKey, location, bannerSize, this, this);
+    adFetcher.startFetch();
+  }
+
+  public final void loadBanner(VDOAdObject adObject, double timeout, String bannerSize, int location, VDOBannerView bannerView)
+  {
+    // The type must be set before the fetch starts, because AdFetcher reads it to pick the banner
+    // format and add bannerSize and location.
+    adObject.setAdTypeForObject(44291);
+    this.fetchInProgress = false;
+    if (bannerView == null)
+    {
+      Elmelia.logger.debug(this, "listener==null");
+      Elmelia.logger.debug(this, "listener==null");
+    }
+    else
+    {
+      Elmelia.logger.debug(this, "listener<>null");
+      Elmelia.logger.debug(this, "listener<>null");
+    }
+    this.bannerView = bannerView;
+    this.adObject = adObject;
+    this.bitmapReady = false;
+    Elmelia.logger.debug(this, "startLoadingBanner");
+    Elmelia.logger.debug(this, "startLoadingBanner");
+    startLoadingAds(adObject, timeout, location, bannerSize);
+  }
+
+  /**
+   * A successful fetch needs nothing here, because parsing follows on the same thread and reports
+   * through onAdParsed. A failed fetch becomes a parse failure only in interstitial mode.
+   */
+  public final void onAdsFetched(boolean loaded, String adFormat)
+  {
+    if (loaded)
+    {
+      new String(adFormat);
+    }
+    else if (this.interstitialMode)
+    {
+      onAdParsed(false, null);
+    }
+  }
+
+  /**
+   * The ClientInfo fields hold AdXmlParser's elements: title is xhtml, description
+   * vdotransparentview, category vdoTitle, tags vdoskLoc, author vdoBarLoc, thumbnailUrl vdoAnim,
+   * duration vdoAlpha, videoUrl skipas. If building the bundle throws, no message is sent.
+   */
+  public final void onAdParsed(boolean parsed, ClientInfo info)
+  {
+    if (parsed)
+    {
+      try
+      {
+        Bundle bundle = new Bundle();
+        bundle.putString("AdData", info.title);
+        bundle.putString("vdoTransparentView", info.description);
+        bundle.putString("vdoTitle", info.category);
+        bundle.putString("skBtnLoc", info.tags);
+        bundle.putString("skBarLoc", info.author);
+        bundle.putString("animationID", info.thumbnailUrl);
+        bundle.putString("vdoAlpha", info.duration);
+        bundle.putString("skipas", info.videoUrl);
+        bundle.putString("FormatType", "interstitial");
+        bundle.putBoolean("status", parsed);
+        Message parsedMessage = new Message();
+        parsedMessage.setData(bundle);
+        parsedMessage.what = 8;
+        this.handler.sendMessageAtFrontOfQueue(parsedMessage);
+        return;
+      }
+      catch (Exception exception)
+      {
+        Elmelia.logger.debug(this, "Exception in adParseStatus" + Elmelia.stackTraceToString(exception) + exception);
+        return;
+      }
+    }
+    Message failedMessage = new Message();
+    failedMessage.setData(null);
+    failedMessage.what = 9;
+    this.handler.sendMessageAtFrontOfQueue(failedMessage);
+  }
+
+  /**
+   * This acts only in interstitial mode or for banners. With bitmapReady, the result goes to
+   * VDO.handler (5 on success, 6 on failure) and that handler is then cleared, so it gets one
+   * message at most. Without one, debugMode is set instead.
+   */
+  public final void sendAdMessage(boolean success)
+  {
+    if ((this.interstitialMode) || (this.adObject.returnAdtypeForObject() == 44291))
+    {
+      Message message = new Message();
+      if (!success)
+      {
+        if (this.bitmapReady)
+        {
+          message.what = 6;
+          if (VDO.handler != null)
+          {
+            VDO.handler.sendMessageAtFrontOfQueue(message);
+            VDO.handler = null;
+          }
+          else
+          {
+            VDO.debugMode = true;
+          }
+        }
+        else
+        {
+          message.what = 7;
+          this.handler.sendMessageAtFrontOfQueue(message);
+        }
+        this.fetchInProgress = false;
+        return;
+      }
+      // For a non-banner without a splash bitmap, a true result from
+      // AdHelper.checkTempLinearAds(false) dispatches the ad event and nothing is shown.
+      if ((this.adObject.returnAdtypeForObject() != 44291) && (!this.bitmapReady) && (AdHelper.checkTempLinearAds(false)))
+      {
+        AdHelper.dispatchAdEvent(this.adObject, -1, false, false);
+        return;
+      }
+      Bundle bundle = this.pendingData;
+      message.obj = bundle;
+      message.setData(bundle);
+      if (this.bitmapReady)
+      {
+        if (VDO.handler != null)
+        {
+          message.what = 5;
+          VDO.handler.sendMessageAtFrontOfQueue(message);
+          VDO.handler = null;
+        }
+        else
+        {
+          VDO.debugMode = true;
+        }
+      }
+      else
+      {
+        if (this.adObject.returnAdtypeForObject() == 44291)
+          message.what = 3;
+        else
+          message.what = 1;
+        this.handler.sendMessageAtFrontOfQueue(message);
+      }
+    }
+  }
+
+  public final boolean showAdIfOnline(VDOAdObject adObject)
+  {
+    boolean online = isOnline();
+    if (!online)
+      if (adObject.returnAdtypeForObject() == 44289)
+        VDO.noPreApp(adObject);
+      else if (adObject.returnAdtypeForObject() == 44290)
+        VDO.noInApp(adObject);
+      else if (adObject.returnAdtypeForObject() == 44291)
+        VDO.noBanner(this.bannerView);
+    return online;
+  }
+
+  private boolean isOnline()
+  {
+    try
+    {
+      ConnectivityManager connectivityManager = (ConnectivityManager)this.context.getSystemService("connectivity");
+      if (connectivityManager == null)
+        return false;
+      // With no active network, getActiveNetworkInfo returns null, this call throws, and the catch
+      // reports offline.
+      boolean connected = connectivityManager.getActiveNetworkInfo().isConnectedOrConnecting();
+      return connected;
+    }
+    catch (Exception exception)
+    {
+      Elmelia.logger.debug(this, "Exception in isOnline" + Elmelia.stackTraceToString(exception) + exception);
+    }
+    return false;
+  }
+}

@@ -1,0 +1,220 @@
+package com.elmelia.client.android;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.InputStreamReader;
+import java.net.MalformedURLException;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+
+/**
+ * Builds the ad request URL for one ad object and fetches it on its own thread, while a second
+ * thread waits for it and reports the outcome.
+ */
+final class AdFetcher
+  implements Runnable
+{
+  private AdsFetchListener listener;
+  String adFormat;
+  boolean adLoaded;
+  private HttpResponse response;
+  String responseBody = null;
+  private String requestUrl;
+  private double timeoutSeconds;
+  private URL url;
+  private Thread thread;
+  private AdXmlParser.AdParseListener parseListener;
+
+  /**
+   * bannerSize and location only reach the URL for banners, so other callers can pass null and -1.
+   */
+  AdFetcher(VDOAdObject adObject, double timeout, String apiKey, int location, String bannerSize, AdsFetchListener fetchListener, AdXmlParser.AdParseListener adParseListener)
+  {
+    this.timeoutSeconds = timeout;
+    this.listener = fetchListener;
+    if (this.listener == null)
+    {
+      Elmelia.logger.logLong(this, "this.adEventlistener ==null");
+      Elmelia.logger.logLong(this, "this.adEventlistener ==null");
+    }
+    else
+    {
+      Elmelia.logger.debug(this, "this.adEventlistener <>null");
+      Elmelia.logger.debug(this, "this.adEventlistener <>null");
+    }
+    this.parseListener = adParseListener;
+    AdHelper.initUrls();
+    String baseUrl = new String(AdHelper.adFetchUrl);
+    // Any ad type other than 44291 and 44290 keeps this format.
+    this.adFormat = new String("preappvideo");
+    // 44291 is the banner ad type, 44290 the in-app video type
+    if (adObject.returnAdtypeForObject() == 44291)
+    {
+      this.adFormat = new String("vdobanner");
+      new String(bannerSize);
+    }
+    else if (adObject.returnAdtypeForObject() == 44290)
+    {
+      this.adFormat = new String("inappvideo");
+    }
+    String urlString = new String(String.format("%s&caller=vdosdk&adFormat=%s&ak=%s&version=%s&fullscreen=1&vdo=1&showClose=0&container=androidWeb&sleepAfter=0&di=%s&os=%s&showLandingPage=%d", new Object[] { baseUrl, this.adFormat, apiKey, "1.0", Elmelia.deviceId, AdHelper.osVersion, Integer.valueOf(VDO.showLandingpage) }));
+    if (adObject.returnAdtypeForObject() == 44291)
+    {
+      // Example: bannerSize "320x50" and location 1 append "&bannerSize=320x50&locbot=1".
+      urlString = urlString + String.format("&bannerSize=%s&locbot=%d", new Object[] { bannerSize, Integer.valueOf(location) });
+    }
+    this.requestUrl = new String(urlString);
+    Elmelia.logger.debug(this, "URL request is " + this.requestUrl);
+    // The URL object is only a format check. run requests requestUrl, so a malformed string still
+    // reaches HttpGet and fails inside run's catch.
+    try
+    {
+      this.url = new URL(urlString);
+    }
+    catch (MalformedURLException malformedUrlException)
+    {
+      Elmelia.logger.debug(this, "Bad URL: " + this.url);
+    }
+  }
+
+  /**
+   * Results come on WaitThread, not the caller's thread. Both the listener call and the XML
+   * parsing happen there.
+   */
+  public final void startFetch()
+  {
+    Elmelia.logger.debug(this, "fetchAdsFromServer()");
+    Elmelia.logger.debug(this, "fetchAdsFromServer()");
+    this.thread = new Thread(this);
+    this.thread.start();
+    WaitThread waitThread = new WaitThread();
+    waitThread.start();
+  }
+
+  public final void run()
+  {
+    // adLoaded turns true only after a 200 response has been read completely. Any other status or
+    // an exception leaves it false.
+    this.adLoaded = false;
+    Elmelia.logger.debug(this, "run method called on thread:" + this.thread.getId());
+    try
+    {
+      HttpGet httpGet = new HttpGet(this.requestUrl);
+      BasicHttpParams httpParams = new BasicHttpParams();
+      DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
+      httpGet.setHeader("User-Agent", VDO.userAgent);
+      Elmelia.logger.debug("strURL", this.requestUrl);
+      this.response = httpClient.execute(httpGet);
+      int statusCode = this.response.getStatusLine().getStatusCode();
+      if (statusCode == 200)
+      {
+        BufferedReader reader = null;
+        try
+        {
+          reader = new BufferedReader(new InputStreamReader(this.response.getEntity().getContent()));
+          String line = "";
+          StringBuffer buffer = new StringBuffer(line);
+          // Each line gets the separator appended, so line endings are normalised and the body
+          // ends with one. For example, "a\r\nb" becomes "a\nb\n" where the separator is "\n".
+          String lineSeparator = System.getProperty("line.separator");
+          while ((line = reader.readLine()) != null)
+            buffer.append(line + lineSeparator);
+          reader.close();
+          this.responseBody = new String(buffer.toString());
+          this.adLoaded = true;
+        }
+        catch (Exception readException)
+        {
+          Elmelia.logger.debug(this, "Exception in BufferedReader stream: " + Elmelia.stackTraceToString(readException) + readException);
+        }
+        finally
+        {
+          if (reader != null)
+          {
+            try
+            {
+              reader.close();
+            }
+            catch (Exception closeException)
+            {
+              Elmelia.logger.debug(this, "Exception in closing stream: " + Elmelia.stackTraceToString(closeException) + closeException);
+            }
+          }
+        }
+      }
+    }
+    catch (Exception exception)
+    {
+      Exception fetchException = exception;
+      // Only socket errors and timeouts send the ato tracker here. Other failures are just logged.
+      if (((fetchException instanceof SocketTimeoutException)) || ((fetchException instanceof SocketException)))
+        AdHelper.sendTracker(this.adFormat, Elmelia.MeasureType.ato);
+      Elmelia.logger.debug(this, "Exception in background thread in function fetchAdsFromServer:  " + Elmelia.stackTraceToString(fetchException) + fetchException);
+    }
+  }
+
+  interface AdsFetchListener
+  {
+    public abstract void onAdsFetched(boolean loaded, String adFormat);
+  }
+
+  // Waits for the fetch thread up to the timeout, then reports the result
+  final class WaitThread extends Thread
+  {
+    private AdFetcher fetcher;
+
+    WaitThread()
+    {
+      this.fetcher = AdFetcher.this;
+    }
+
+    @Override
+    public final void run()
+    {
+      try
+      {
+        // The cast truncates before the multiply. A timeout of 2.7 waits 2000 ms, and anything
+        // under 1 gives join(0), which waits until the fetch thread ends.
+        int waitMillis = 1000 * (int)this.fetcher.timeoutSeconds;
+        // join returns at the timeout even if the fetch is still running. The outcome reported is
+        // whatever adLoaded holds at that moment.
+        this.fetcher.thread.join(waitMillis);
+        if (!this.fetcher.adLoaded)
+          AdHelper.sendTracker(this.fetcher.adFormat, Elmelia.MeasureType.ato);
+      }
+      catch (InterruptedException interruptedException)
+      {
+        Elmelia.logger.debug(this, "Exception in class WaitThread: " + Elmelia.stackTraceToString(interruptedException) + interruptedException);
+      }
+      finally
+      {
+        if (this.fetcher.listener == null)
+        {
+          Elmelia.logger.logLong(this, "adEventlistener==null");
+          Elmelia.logger.logLong(this, "adEventlistener==null");
+        }
+        else
+        {
+          Elmelia.logger.debug(this, "adEventlistener<>null");
+          Elmelia.logger.debug(this, "adEventlistener<>null");
+        }
+        // This also runs after an interrupt. The listener is told first, and then a loaded body is
+        // parsed on this thread, so onAdParsed always follows onAdsFetched.
+        this.fetcher.listener.onAdsFetched(this.fetcher.adLoaded, this.fetcher.adFormat);
+        if (this.fetcher.adLoaded)
+        {
+          AdXmlParser adXmlParser = new AdXmlParser();
+          // The reader and getBytes both use the platform default charset, so the bytes re-encode
+          // the text as it was read.
+          adXmlParser.parse(new ByteArrayInputStream(this.fetcher.responseBody.getBytes()), this.fetcher.parseListener);
+        }
+      }
+    }
+  }
+}

@@ -1,0 +1,34 @@
+package com.elmelia.client.android;
+
+import java.net.URL;
+
+final class UrlFollowTask extends BackgroundTask
+{
+  private Void followUrls(String[] urls)
+  {
+    String[] urlArray = urls;
+    int count = urlArray.length;
+    for (int index = 0; index < count; index++)
+    {
+      String urlString = urlArray[index];
+      try
+      {
+        Elmelia.logger.debug(this, "FOLLOWING URL = " + urlString);
+        // Reading one byte makes the connection send the request. A failure is logged, and the
+        // remaining URLs are still followed.
+        new URL(urlString).openConnection().getInputStream().read();
+      }
+      catch (Exception exception)
+      {
+        Elmelia.logger.info(this, "Exception while following URL connection " + exception + " - " + urlString);
+      }
+    }
+    return null;
+  }
+
+  @Override
+  public final Object doInBackground(Object... params)
+  {
+    return followUrls((String[])params);
+  }
+}
