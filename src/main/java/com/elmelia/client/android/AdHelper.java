@@ -37,10 +37,10 @@ final class AdHelper {
 		osVersion = Build.VERSION.RELEASE;
 		deviceId = Settings.Secure.getString(context.getContentResolver(),
 				Settings.Secure.ANDROID_ID);
-		Elmelia.deviceId = deviceId;
 		if (deviceId == null) {
 			deviceId = "NO_ID_FROM_ANDROID";
 		}
+		Elmelia.deviceId = deviceId;
 		initialized = true;
 	}
 
@@ -315,7 +315,7 @@ final class AdHelper {
 				Elmelia.Logger.debug(AdHelper.class, "Calling tracker :"+trackerStr);
 				trackerStr = Elmelia.signUrl(trackerStr);
 				UrlFollowTask task = new UrlFollowTask();
-				task.followUrls(new String[] { trackerStr });
+				task.execute(new String[] { trackerStr });
 			}
 
 		}

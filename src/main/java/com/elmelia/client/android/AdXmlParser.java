@@ -37,6 +37,8 @@ final class AdXmlParser extends DefaultHandler
     try
     {
       SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+      // startElement and endElement match on localName, which only a namespace-aware parser fills.
+      parserFactory.setNamespaceAware(true);
       SAXParser parser = parserFactory.newSAXParser();
       XMLReader xmlReader = parser.getXMLReader();
       InputSource source = new InputSource(stream);

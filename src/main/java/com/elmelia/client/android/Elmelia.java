@@ -53,6 +53,8 @@ final class Elmelia {
 		cui, ato, apl
 	}
 	
+	static final Logger logger = new Logger();
+
 	final static class Logger {
 
 		/**
@@ -67,6 +69,10 @@ final class Elmelia {
 
 		static void info(Object obj, String msg) {
 			log(Log.INFO, obj, msg);
+		}
+
+		static void error(Object obj, String msg) {
+			log(Log.ERROR, obj, msg);
 		}
 
 		static void debug(Object obj, String msg) {

@@ -769,7 +769,7 @@ final class ElmeliaAdView extends RelativeLayout implements
 			url = url.replace("</head>", closeJs + "</head>");
 			String callbackListeners = "\n<script type='text/javascript'>"
 					+ "var addListener2=window.dispatchEvent?window.addEventListener:document.addEventListener;"
-					+ "addListener2('ivdoAdLoaded',function(){Vdopia.loaded();},false);"
+					+ "addListener2('ivdoAdLoaded',function(){Elmelia.loaded();},false);"
 					+ "</script>\n</head>\n";
 
 			url = url.replace("</head>", callbackListeners);

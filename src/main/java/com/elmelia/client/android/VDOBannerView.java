@@ -75,6 +75,11 @@ public class VDOBannerView extends RelativeLayout {
 		Elmelia.Logger.debug(this, "onAttachedToWindow()");
 		Elmelia.Logger.debug(this, "onAttachedToWindow()");
 
+		// A banner made before VDO.initialize has no ad object and stays invisible.
+		if (adObject == null) {
+			return;
+		}
+
 		if (adObject.isAdReady()) 
 		{
 			Elmelia.Logger.debug(this, "bannerObject  AdReady()");
@@ -85,10 +90,10 @@ public class VDOBannerView extends RelativeLayout {
 			// adData must already hold the parsed ad from a successful adParseStatus before the
 			// view is attached.
 			contentView = new ElmeliaAdView(context, null, adData);
-			contentView.bannerView = this;
+			contentView.vdoBannerView = this;
 			addView(contentView);
 			String data = (String) adData.get("AdData");
-			contentView.loadAdData(data, false);
+			contentView.loadHtml(data, false);
 		} else {
 			Elmelia.Logger.debug(this, "bannerObject not AdReady()");
 			Elmelia.Logger.debug(this, "bannerObject not AdReady()");
