@@ -20,7 +20,7 @@ public class PreAppTest extends SdkTestCase {
 	@BeforeClass
 	public static void startNetwork() throws Exception {
 		// held so that the ad arrives after the splash is up, as on a device
-		network = new AdNetwork(1500);
+		network = new AdNetwork(2000);
 	}
 
 	@AfterClass
