@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.webkit.WebViewClient;
+import android.widget.Button;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,6 +80,26 @@ public class AdPageTest extends SdkTestCase {
 		Intent target = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(action, target.getAction());
 		assertEquals(uri, target.getDataString());
+	}
+
+	@Test
+	public void overlayCloseButtonWearsTheServedImageAndClosesTheAd() throws Exception {
+		try (AdNetwork network = new AdNetwork(0)) {
+			VDO.errorBitmap = null;
+			controller = Robolectric.buildActivity(VDOWebActivity.class, new Intent(controller.getIntent())
+					.putExtra("vdoTransparentView", "true")).setup();
+			idleFor(100);
+			await(() -> VDO.errorBitmap != null);
+			idleFor(3000);
+			view = (ElmeliaAdView) controller.get().findViewById(1233);
+			assertEquals(1, view.state);
+			assertTrue(network.saw("GET /dev/images/closeButton.png"));
+			Button close = (Button) view.getChildAt(view.getChildCount() - 1);
+			assertEquals(VDO.errorBitmap.getWidth(), close.getLayoutParams().width);
+			close.performClick();
+			endIfFinishing(controller);
+			assertTrue(controller.get().isDestroyed());
+		}
 	}
 
 	@Test
