@@ -5,12 +5,25 @@ import java.io.InputStreamReader;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Starts stubs/AdNetworkStub.java on port 80 and keeps the lines it prints. */
-final class AdNetwork implements AutoCloseable {
-	final List<String> lines = new CopyOnWriteArrayList<>();
-	private final Process process;
+import org.junit.rules.ExternalResource;
 
-	AdNetwork(long holdMillis) throws Exception {
+/** Runs stubs/AdNetworkStub.java on port 80 (as a class rule or started) and keeps the lines it prints. */
+final class AdNetwork extends ExternalResource implements AutoCloseable {
+	final List<String> lines = new CopyOnWriteArrayList<>();
+	private final long holdMillis;
+	private Process process;
+
+	AdNetwork(long holdMillis) {
+		this.holdMillis = holdMillis;
+	}
+
+	AdNetwork start() throws Exception {
+		before();
+		return this;
+	}
+
+	@Override
+	protected void before() throws Exception {
 		String java = ProcessHandle.current().info().command().orElse("java");
 		process = new ProcessBuilder(java, "stubs/AdNetworkStub.java", "stubs/adnetwork", "80",
 				String.valueOf(holdMillis)).redirectErrorStream(true).start();
@@ -44,8 +57,17 @@ final class AdNetwork implements AutoCloseable {
 	}
 
 	@Override
-	public void close() throws Exception {
+	protected void after() {
+		close();
+	}
+
+	@Override
+	public void close() {
 		process.destroy();
-		process.waitFor();
+		try {
+			process.waitFor();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 }

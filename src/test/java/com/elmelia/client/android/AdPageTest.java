@@ -84,7 +84,7 @@ public class AdPageTest extends SdkTestCase {
 
 	@Test
 	public void overlayCloseButtonWearsTheServedImageAndClosesTheAd() throws Exception {
-		try (AdNetwork network = new AdNetwork(0)) {
+		try (AdNetwork network = new AdNetwork(0).start()) {
 			VDO.errorBitmap = null;
 			controller = Robolectric.buildActivity(VDOWebActivity.class, new Intent(controller.getIntent())
 					.putExtra("vdoTransparentView", "true")).setup();

@@ -76,13 +76,13 @@ public class ChecksTest extends SdkTestCase {
 
 	@Test
 	public void adHeldPastTheTimeoutSendsAtoAndShowsNothing() throws Exception {
-		try (AdNetwork quick = new AdNetwork(0)) {
+		try (AdNetwork quick = new AdNetwork(0).start()) {
 			// the settings (and so the trackers) come first, as the settings fetch has a 3 s limit
 			VDO.isInitialized = false;
 			VDO.initialize(API_KEY, app);
 			awaitSettings();
 		}
-		try (AdNetwork slow = new AdNetwork(4000)) {
+		try (AdNetwork slow = new AdNetwork(4000).start()) {
 			VDOAdObject ad = VDO.requestPreApp(app);
 			ad.loadAndDisplayAd(null, 3);
 			await(() -> slow.saw("/adserver/track.php?m=ato&at=preapp&di=NO_ID_FROM_ANDROID&ts="));

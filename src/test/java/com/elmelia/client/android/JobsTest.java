@@ -16,26 +16,16 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Map;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 public class JobsTest extends SdkTestCase {
-	private static AdNetwork network;
-
-	@BeforeClass
-	public static void startNetwork() throws Exception {
-		network = new AdNetwork(0);
-	}
-
-	@AfterClass
-	public static void stopNetwork() throws Exception {
-		network.close();
-	}
+	@ClassRule
+	public static final AdNetwork network = new AdNetwork(0);
 
 	@Before
 	public void settings() {

@@ -9,24 +9,14 @@ import android.graphics.Bitmap;
 
 import java.util.Arrays;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
 public class PreAppTest extends SdkTestCase {
-	private static AdNetwork network;
-
-	@BeforeClass
-	public static void startNetwork() throws Exception {
-		// held so that the ad arrives after the splash is up, as on a device
-		network = new AdNetwork(2000);
-	}
-
-	@AfterClass
-	public static void stopNetwork() throws Exception {
-		network.close();
-	}
+	// held so that the ad arrives after the splash is up, as on a device
+	@ClassRule
+	public static final AdNetwork network = new AdNetwork(2000);
 
 	@Test
 	public void splashThenAdPageThenDoneClosesIt() {
