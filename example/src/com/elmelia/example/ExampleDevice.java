@@ -2,7 +2,6 @@ package com.elmelia.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -22,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.elmelia.client.android.VDOAdObject;
+import com.elmelia.client.android.VDOWebActivity;
 
 /**
  * Plays the device for ExampleActivity under Robolectric (run by `mvn test -Pexample`): starts the
@@ -44,8 +44,7 @@ public class ExampleDevice {
 
 		System.out.println("device: the SDK started an activity; the user reads the ad, then presses Done");
 		Intent started = shadowOf(app).getNextStartedActivity();
-		ActivityController<? extends Activity> ad = Robolectric.buildActivity(
-				Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
+		ActivityController<VDOWebActivity> ad = Robolectric.buildActivity(VDOWebActivity.class, started).setup();
 		idle(5000);
 		find(ad.get().getWindow().getDecorView(), Button.class, "Done").performClick();
 		idle(3000);
