@@ -19,7 +19,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** What a host app can trip; no ad network runs here. */
+/** What a host app can trip; only the timeout test starts the ad network, itself. */
 public class ChecksTest extends SdkTestCase {
 
 	@Test
