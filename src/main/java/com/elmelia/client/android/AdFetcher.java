@@ -22,7 +22,7 @@ final class AdFetcher
 {
   private AdsFetchListener listener;
   String adFormat;
-  boolean adLoaded;
+  volatile boolean adLoaded;
   private HttpResponse response;
   String responseBody = null;
   private String requestUrl;
@@ -148,6 +148,7 @@ final class AdFetcher
           }
         }
       }
+      httpClient.getConnectionManager().shutdown();
     }
     catch (Exception exception)
     {
@@ -179,9 +180,8 @@ final class AdFetcher
     {
       try
       {
-        // The cast truncates before the multiply. A timeout of 2.7 waits 2000 ms, and anything
-        // under 1 gives join(0), which waits until the fetch thread ends.
-        int waitMillis = 1000 * (int)this.fetcher.timeoutSeconds;
+        // The timeout may be fractional: 2.7 waits 2700 ms.
+        int waitMillis = (int)(1000 * this.fetcher.timeoutSeconds);
         // join returns at the timeout even if the fetch is still running. The outcome reported is
         // whatever adLoaded holds at that moment.
         this.fetcher.thread.join(waitMillis);

@@ -433,6 +433,8 @@ final class ElmeliaAdView extends RelativeLayout implements
 								}
 							}
 						}
+						// pages other than the ad get no bridge
+						view.removeJavascriptInterface("Elmelia");
 						view.loadUrl(url);
 					}
 				}
@@ -763,6 +765,7 @@ final class ElmeliaAdView extends RelativeLayout implements
 
 	public void loadHtml(String url, boolean fromWebview) {
 		if (fromWebview) {
+			webView.removeJavascriptInterface("Elmelia");
 			webView.loadUrl(url);
 		} else {
 			String closeJs = "\n<script type='text/javascript'>var addListener1=window.dispatchEvent?window.addEventListener:document.addEventListener;addListener1('ivdoAdsClosed',function(){window.location='gotoapp:';},false);</script>";
@@ -831,7 +834,10 @@ final class ElmeliaAdView extends RelativeLayout implements
 
 			switch (msg.what) {
 			case 1: {
-
+				// the ad may have been closed while the image was loading
+				if (closeButton == null) {
+					break;
+				}
 				Bundle b = msg.getData();
 				int width = b.getInt("width");
 				int height = b.getInt("height");

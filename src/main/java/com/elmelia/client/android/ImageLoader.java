@@ -34,6 +34,7 @@ final class ImageLoader extends Thread
       connection.connect();
       InputStream stream = connection.getInputStream();
       Bitmap bitmap = BitmapFactory.decodeStream(stream);
+      stream.close();
       if (bitmap == null)
       {
         this.listener.onBitmapLoaded(this.url, null, 0, 0);

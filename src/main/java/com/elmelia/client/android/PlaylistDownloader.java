@@ -67,6 +67,7 @@ final class PlaylistDownloader implements Runnable {
 			try {
 				InputStream ins = connection.getInputStream();
 				PlistStore.parse(ins);
+				ins.close();
 				createTrackers(PlistStore.getString("basetracker"));
 			} catch (Exception e) {
 				Elmelia.Logger.debug(
@@ -95,7 +96,7 @@ final class PlaylistDownloader implements Runnable {
 			EnumMap<Elmelia.MeasureType, String> mapper = new EnumMap<Elmelia.MeasureType, String>(
 					Elmelia.MeasureType.class);
 			Map<String, String> map = Elmelia.buildAdParams("na", "na", type,
-					"apiKey");
+					apiKey);
 			for (Elmelia.MeasureType measure : Elmelia.MeasureType.values()) {
 				Elmelia.putMeasure(map, measure);
 				String trackerUrl = null;

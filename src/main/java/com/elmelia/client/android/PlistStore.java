@@ -123,7 +123,7 @@ final class PlistStore {
 		if (PlistStore.store == null) {
 			PlistStore.store = new HashMap<String, Object>(root);
 		} else {
-			PlistStore.store.put("dict", root);
+			PlistStore.store.putAll(root);
 		}
 	}
 

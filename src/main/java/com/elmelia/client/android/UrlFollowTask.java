@@ -1,5 +1,6 @@
 package com.elmelia.client.android;
 
+import java.io.InputStream;
 import java.net.URL;
 
 final class UrlFollowTask extends BackgroundTask
@@ -16,7 +17,9 @@ final class UrlFollowTask extends BackgroundTask
         Elmelia.logger.debug(this, "FOLLOWING URL = " + urlString);
         // Reading one byte makes the connection send the request. A failure is logged, and the
         // remaining URLs are still followed.
-        new URL(urlString).openConnection().getInputStream().read();
+        InputStream stream = new URL(urlString).openConnection().getInputStream();
+        stream.read();
+        stream.close();
       }
       catch (Exception exception)
       {

@@ -45,7 +45,7 @@ public class VDOBannerView extends RelativeLayout {
 		String adSize = size;
 		
 		// "320x48" in any letter case and exactly "300x50" both map to the standard banner. A size
-		// matching no branch is passed on unchanged with null layout params.
+		// matching no branch is passed on unchanged and the view keeps its own layout params.
 		if (size.equalsIgnoreCase(VDO.STANDARD_BANNER) || size.equals("300x50")) {
 			adSize = VDO.STANDARD_BANNER;
 			layoutParams = new LayoutParams(toPixels(320), toPixels(48));
@@ -60,7 +60,9 @@ public class VDOBannerView extends RelativeLayout {
 		adObject = new VDOAdObject(context, adSize, refresh, this);
 		
 		// Set the layout parameters
-		setLayoutParams(layoutParams);
+		if (layoutParams != null) {
+			setLayoutParams(layoutParams);
+		}
 	}
 	
 	private int toPixels(float dp) {

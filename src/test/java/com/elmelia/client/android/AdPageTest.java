@@ -2,10 +2,12 @@ package com.elmelia.client.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.webkit.WebViewClient;
@@ -49,6 +51,7 @@ public class AdPageTest extends SdkTestCase {
 		client.shouldOverrideUrlLoading(view.webView, "http://ad.example/next?a=1&vdotransparentview=true");
 		assertEquals(1, view.state);
 		assertEquals("http://ad.example/next?a=1&vdotransparentview=true", shadowOf(view.webView).getLastLoadedUrl());
+		assertNull(shadowOf(view.webView).getJavascriptInterface("Elmelia"));
 		client.shouldOverrideUrlLoading(view.webView, "http://ad.example/other?vdotransparentview=false");
 		assertEquals(2, view.state);
 	}
@@ -108,6 +111,9 @@ public class AdPageTest extends SdkTestCase {
 		endIfFinishing(controller);
 		assertTrue(controller.get().isDestroyed());
 		assertTrue(events.contains("interstitialDidDismiss"));
+		// a close-button image that arrives after the ad closed is dropped
+		view.onBitmapLoaded("closeButton.png", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), 8, 8);
+		idleFor(0);
 	}
 
 	@Test

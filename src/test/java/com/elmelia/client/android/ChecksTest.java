@@ -54,6 +54,8 @@ public class ChecksTest extends SdkTestCase {
 		Robolectric.setupActivity(Activity.class).setContentView(banner);
 		assertEquals(Arrays.asList("noBanner"), events);
 		assertEquals(0, banner.getChildCount());
+		// a size of no known banner keeps the view's own layout params
+		assertNull(new VDOBannerView(app, "468x60", 1).getLayoutParams());
 	}
 
 	@Test
@@ -85,7 +87,7 @@ public class ChecksTest extends SdkTestCase {
 		try (AdNetwork slow = new AdNetwork(4000).start()) {
 			VDOAdObject ad = VDO.requestPreApp(app);
 			ad.loadAndDisplayAd(null, 3);
-			await(() -> slow.saw("/adserver/track.php?m=ato&at=preapp&di=NO_ID_FROM_ANDROID&ts="));
+			await(() -> slow.saw("/adserver/track.php?m=ato&at=preapp&di=NO_ID_FROM_ANDROID&ak=" + API_KEY + "&ts="));
 			String tracker = slow.lines.stream().filter(l -> l.contains("m=ato")).findFirst().get();
 			assertTrue(tracker, tracker.matches("GET \\S+&ts=\\d+&t=[0-9a-f]{32} HTTP/1.1"));
 			await(() -> events.size() > 0);

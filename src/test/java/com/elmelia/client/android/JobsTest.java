@@ -2,6 +2,7 @@ package com.elmelia.client.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +45,7 @@ public class JobsTest extends SdkTestCase {
 
 		Map<?, ?> inapp = (Map<?, ?>) PlistStore.lookup("inapptracker");
 		assertEquals("http://serve.adhost.example/adserver/track.php?m=ato&at=inapp&di=NO_ID_FROM_ANDROID"
-				+ "&ts=[vdo_ts]&t=[vdo_sign]", inapp.get(Elmelia.MeasureType.ato));
+				+ "&ak=" + API_KEY + "&ts=[vdo_ts]&t=[vdo_sign]", inapp.get(Elmelia.MeasureType.ato));
 
 		// the settings request is signed with the MD5 of its query before "&t="
 		String request = network.lines.stream().filter(l -> l.contains("appResolver.php")).findFirst().get();
@@ -117,6 +118,7 @@ public class JobsTest extends SdkTestCase {
 		idleFor(3000);
 		ElmeliaAdView expanded = (ElmeliaAdView) controller.get().findViewById(1232);
 		assertEquals(landing, shadowOf(expanded.webView).getLastLoadedUrl());
+		assertNull(shadowOf(expanded.webView).getJavascriptInterface("Elmelia"));
 		assertTrue(banner.isBannerExpanded());
 
 		long now = SystemClock.uptimeMillis();

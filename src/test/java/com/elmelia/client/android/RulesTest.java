@@ -23,8 +23,7 @@ public class RulesTest {
 	@Before
 	@After
 	public void emptyStore() {
-		// A failed parse empties the store; the settings of a later initialize (or the plist
-		// here) then go to its top rather than under "dict".
+		// A failed parse empties the store, so each test starts without one.
 		PlistStore.parse(stream("<plist><dict>"));
 	}
 
@@ -93,6 +92,12 @@ public class RulesTest {
 		assertEquals("v", ((HashMap<String, Object>) list.get(1)).get("k"));
 		assertEquals("z", PlistStore.getString("after"));
 		assertEquals(7, PlistStore.lookup("outer.count"));
+
+		// a later plist replaces the entries it holds and keeps the values set since
+		PlistStore.setValue("tracker", "kept");
+		PlistStore.parse(stream("<plist><dict><key>name</key><string>m</string></dict></plist>"));
+		assertEquals("m", PlistStore.getString("name"));
+		assertEquals("kept", PlistStore.lookup("tracker"));
 
 		PlistStore.parse(stream("<plist><dict><key>name</key><string>m</string></dict>"));
 		assertNull(PlistStore.getString("name"));

@@ -35,7 +35,7 @@ public abstract class SdkTestCase {
 		VDO.handler = null;
 		VDO.debugMode = false;
 		if (PlistStore.getString("kTempLinearAds") != null) {
-			// a store made before the settings arrive would file them under "dict"
+			// a linear ad of an earlier test would still count as showing
 			PlistStore.setString("kTempLinearAds", null);
 		}
 		VDO.initialize(API_KEY, app);
