@@ -19,6 +19,6 @@
 		<string>3</string>
 	</dict>
 	<key>basetracker</key>
-	<string>http://serve.adhost.example/adserver/track.php?m=[vdo_measure]&amp;at=[vdo_at]&amp;di=[vdo_di]&amp;ak=[vdo_ak]&amp;ts=[vdo_ts]&amp;t=[vdo_sign]</string>
+	<string>https://serve.adhost.example/adserver/track.php?m=[vdo_measure]&amp;at=[vdo_at]&amp;di=[vdo_di]&amp;ak=[vdo_ak]&amp;ts=[vdo_ts]&amp;t=[vdo_sign]</string>
 </dict>
 </plist>

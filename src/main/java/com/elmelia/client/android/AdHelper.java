@@ -46,10 +46,10 @@ final class AdHelper {
 
 	public static void initUrls() {
 		urlTemplate = new String(
-				"http://serve.adhost.example/adserver/appResolver.php?ver=[vdo_ver]&di=[vdo_di]&ak=[vdo_ak]&nt=[vdo_nt]&dt=[vdo_dt]&al=0.0&lo=0.0&lt=0.0&st=[vdo_st]&du=[vdo_du]&rf=1&os=[vdo_os]&t=[vdo_sign]");
+				"https://serve.adhost.example/adserver/appResolver.php?ver=[vdo_ver]&di=[vdo_di]&ak=[vdo_ak]&nt=[vdo_nt]&dt=[vdo_dt]&al=0.0&lo=0.0&lt=0.0&st=[vdo_st]&du=[vdo_du]&rf=1&os=[vdo_os]&t=[vdo_sign]");
 
 		adFetchUrl = new String(
-				"http://serve.adhost.example/adserver/html5/adFetch/?output=xhtml");
+				"https://serve.adhost.example/adserver/html5/adFetch/?output=xhtml");
 	}
 
 	static String expandUrl(String apiKey, Context context) {

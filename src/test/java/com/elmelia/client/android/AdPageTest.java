@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.webkit.WebViewClient;
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The ad page in VDOWebActivity, opened with the extras AdController sends; no ad network runs. */
 public class AdPageTest extends SdkTestCase {
@@ -92,9 +94,11 @@ public class AdPageTest extends SdkTestCase {
 			controller = Robolectric.buildActivity(VDOWebActivity.class, new Intent(controller.getIntent())
 					.putExtra("vdoTransparentView", "true")).setup();
 			idleFor(100);
-			await(() -> VDO.errorBitmap != null);
-			idleFor(3000);
 			view = (ElmeliaAdView) controller.get().findViewById(1233);
+			// the loader sets errorBitmap before it hands the image to the main thread
+			Handler images = ReflectionHelpers.getField(view, "imageHandler");
+			await(() -> VDO.errorBitmap != null && images.hasMessages(1));
+			idleFor(3000);
 			assertEquals(1, view.state);
 			assertTrue(network.saw("GET /dev/images/closeButton.png"));
 			Button close = (Button) view.getChildAt(view.getChildCount() - 1);

@@ -89,7 +89,7 @@ public class ChecksTest extends SdkTestCase {
 			ad.loadAndDisplayAd(null, 3);
 			await(() -> slow.saw("/adserver/track.php?m=ato&at=preapp&di=NO_ID_FROM_ANDROID&ak=" + API_KEY + "&ts="));
 			String tracker = slow.lines.stream().filter(l -> l.contains("m=ato")).findFirst().get();
-			assertTrue(tracker, tracker.matches("GET \\S+&ts=\\d+&t=[0-9a-f]{32} HTTP/1.1"));
+			assertTrue(tracker, tracker.matches("GET \\S+&ts=\\d+&t=[0-9a-f]{32} HTTP/1.1 over TLS"));
 			await(() -> events.size() > 0);
 			assertFalse(ad.isAdReady());
 			assertEquals(Arrays.asList("noPreApp"), events);

@@ -44,7 +44,7 @@ public class JobsTest extends SdkTestCase {
 		assertEquals(3.0, AdHelper.getAdTimeout(), 0);
 
 		Map<?, ?> inapp = (Map<?, ?>) PlistStore.lookup("inapptracker");
-		assertEquals("http://serve.adhost.example/adserver/track.php?m=ato&at=inapp&di=NO_ID_FROM_ANDROID"
+		assertEquals("https://serve.adhost.example/adserver/track.php?m=ato&at=inapp&di=NO_ID_FROM_ANDROID"
 				+ "&ak=" + API_KEY + "&ts=[vdo_ts]&t=[vdo_sign]", inapp.get(Elmelia.MeasureType.ato));
 
 		// the settings request is signed with the MD5 of its query before "&t="
@@ -52,6 +52,7 @@ public class JobsTest extends SdkTestCase {
 		String query = request.substring(request.indexOf('?') + 1, request.indexOf("&t="));
 		assertTrue(request.contains("ak=" + API_KEY + "&"));
 		assertTrue(request.contains("&t=" + md5(query + "SIGNING_SALT_PLACEHOLDER") + " "));
+		assertTrue(request, request.endsWith(" over TLS"));
 	}
 
 	static String md5(String text) throws Exception {
@@ -65,7 +66,7 @@ public class JobsTest extends SdkTestCase {
 		assertEquals(VDO.VDO_API_SUCCESS, ad.loadAd(3));
 		await(ad::isAdReady);
 		assertTrue(network.saw("adFormat=inappvideo&ak=" + API_KEY));
-		assertTrue(network.saw("di=NO_ID_FROM_ANDROID&os="));
+		assertTrue(network.lines.stream().anyMatch(l -> l.contains("di=NO_ID_FROM_ANDROID&os=") && l.endsWith(" over TLS")));
 		assertTrue(events.isEmpty());
 
 		ad.displayAd();
