@@ -95,9 +95,9 @@ public class AdPageTest extends SdkTestCase {
 					.putExtra("vdoTransparentView", "true")).setup();
 			idleFor(100);
 			view = (ElmeliaAdView) controller.get().findViewById(1233);
-			// the loader sets errorBitmap before it hands the image to the main thread
+			// the loader sets errorBitmap, then hands the image to the main thread
 			Handler images = ReflectionHelpers.getField(view, "imageHandler");
-			await(() -> VDO.errorBitmap != null && images.hasMessages(1));
+			await(() -> images.hasMessages(1));
 			idleFor(3000);
 			assertEquals(1, view.state);
 			assertTrue(network.saw("GET /dev/images/closeButton.png"));

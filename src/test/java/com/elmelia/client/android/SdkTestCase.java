@@ -34,10 +34,8 @@ public abstract class SdkTestCase {
 		VDO.currentBanner = null;
 		VDO.handler = null;
 		VDO.debugMode = false;
-		if (PlistStore.getString("kTempLinearAds") != null) {
-			// a linear ad of an earlier test would still count as showing
-			PlistStore.setString("kTempLinearAds", null);
-		}
+		// a linear ad of an earlier test would still count as showing
+		PlistStore.setString("kTempLinearAds", null);
 		VDO.initialize(API_KEY, app);
 		VDO.setListener(new VDO.AdEventListener() {
 			public void displayedBanner(VDOBannerView v) { events.add("displayedBanner"); }
