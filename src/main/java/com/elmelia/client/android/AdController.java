@@ -111,7 +111,7 @@ final class AdController
       }
       catch (Exception exception)
       {
-        Elmelia.logger.debug(this, "Exception in message handler " + exception);
+        Elmelia.Logger.debug(this, "Exception in message handler " + exception);
       }
     }
   };
@@ -144,8 +144,8 @@ final class AdController
 
   private void startLoadingAds(VDOAdObject adObject, double timeout, int location, String bannerSize)
   {
-    Elmelia.logger.debug(this, "startLoadingAds");
-    Elmelia.logger.debug(this, "startLoadingAds");
+    Elmelia.Logger.debug(this, "startLoadingAds");
+    Elmelia.Logger.debug(this, "startLoadingAds");
     AdFetcher adFetcher = new AdFetcher(adObject, timeout, this.apiKey, location, bannerSize, this, this);
     adFetcher.startFetch();
   }
@@ -158,19 +158,19 @@ final class AdController
     this.fetchInProgress = false;
     if (bannerView == null)
     {
-      Elmelia.logger.debug(this, "listener==null");
-      Elmelia.logger.debug(this, "listener==null");
+      Elmelia.Logger.debug(this, "listener==null");
+      Elmelia.Logger.debug(this, "listener==null");
     }
     else
     {
-      Elmelia.logger.debug(this, "listener<>null");
-      Elmelia.logger.debug(this, "listener<>null");
+      Elmelia.Logger.debug(this, "listener<>null");
+      Elmelia.Logger.debug(this, "listener<>null");
     }
     this.bannerView = bannerView;
     this.adObject = adObject;
     this.bitmapReady = false;
-    Elmelia.logger.debug(this, "startLoadingBanner");
-    Elmelia.logger.debug(this, "startLoadingBanner");
+    Elmelia.Logger.debug(this, "startLoadingBanner");
+    Elmelia.Logger.debug(this, "startLoadingBanner");
     startLoadingAds(adObject, timeout, location, bannerSize);
   }
 
@@ -220,7 +220,7 @@ final class AdController
       }
       catch (Exception exception)
       {
-        Elmelia.logger.debug(this, "Exception in adParseStatus" + Elmelia.stackTraceToString(exception) + exception);
+        Elmelia.Logger.debug(this, "Exception in adParseStatus" + Elmelia.stackTraceToString(exception) + exception);
         return;
       }
     }
@@ -324,7 +324,7 @@ final class AdController
     }
     catch (Exception exception)
     {
-      Elmelia.logger.debug(this, "Exception in isOnline" + Elmelia.stackTraceToString(exception) + exception);
+      Elmelia.Logger.debug(this, "Exception in isOnline" + Elmelia.stackTraceToString(exception) + exception);
     }
     return false;
   }

@@ -40,13 +40,13 @@ final class AdFetcher
     this.listener = fetchListener;
     if (this.listener == null)
     {
-      Elmelia.logger.logLong(this, "this.adEventlistener ==null");
-      Elmelia.logger.logLong(this, "this.adEventlistener ==null");
+      Elmelia.Logger.logLong(this, "this.adEventlistener ==null");
+      Elmelia.Logger.logLong(this, "this.adEventlistener ==null");
     }
     else
     {
-      Elmelia.logger.debug(this, "this.adEventlistener <>null");
-      Elmelia.logger.debug(this, "this.adEventlistener <>null");
+      Elmelia.Logger.debug(this, "this.adEventlistener <>null");
+      Elmelia.Logger.debug(this, "this.adEventlistener <>null");
     }
     this.parseListener = adParseListener;
     AdHelper.initUrls();
@@ -70,7 +70,7 @@ final class AdFetcher
       urlString = urlString + String.format("&bannerSize=%s&locbot=%d", new Object[] { bannerSize, Integer.valueOf(location) });
     }
     this.requestUrl = new String(urlString);
-    Elmelia.logger.debug(this, "URL request is " + this.requestUrl);
+    Elmelia.Logger.debug(this, "URL request is " + this.requestUrl);
     // The URL object is only a format check. run requests requestUrl, so a malformed string still
     // reaches HttpGet and fails inside run's catch.
     try
@@ -79,7 +79,7 @@ final class AdFetcher
     }
     catch (MalformedURLException malformedUrlException)
     {
-      Elmelia.logger.debug(this, "Bad URL: " + this.url);
+      Elmelia.Logger.debug(this, "Bad URL: " + this.url);
     }
   }
 
@@ -89,8 +89,8 @@ final class AdFetcher
    */
   public final void startFetch()
   {
-    Elmelia.logger.debug(this, "fetchAdsFromServer()");
-    Elmelia.logger.debug(this, "fetchAdsFromServer()");
+    Elmelia.Logger.debug(this, "fetchAdsFromServer()");
+    Elmelia.Logger.debug(this, "fetchAdsFromServer()");
     this.thread = new Thread(this);
     this.thread.start();
     WaitThread waitThread = new WaitThread();
@@ -102,14 +102,14 @@ final class AdFetcher
     // adLoaded turns true only after a 200 response has been read completely. Any other status or
     // an exception leaves it false.
     this.adLoaded = false;
-    Elmelia.logger.debug(this, "run method called on thread:" + this.thread.getId());
+    Elmelia.Logger.debug(this, "run method called on thread:" + this.thread.getId());
     try
     {
       HttpGet httpGet = new HttpGet(this.requestUrl);
       BasicHttpParams httpParams = new BasicHttpParams();
       DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
       httpGet.setHeader("User-Agent", VDO.userAgent);
-      Elmelia.logger.debug("strURL", this.requestUrl);
+      Elmelia.Logger.debug("strURL", this.requestUrl);
       this.response = httpClient.execute(httpGet);
       int statusCode = this.response.getStatusLine().getStatusCode();
       if (statusCode == 200)
@@ -131,7 +131,7 @@ final class AdFetcher
         }
         catch (Exception readException)
         {
-          Elmelia.logger.debug(this, "Exception in BufferedReader stream: " + Elmelia.stackTraceToString(readException) + readException);
+          Elmelia.Logger.debug(this, "Exception in BufferedReader stream: " + Elmelia.stackTraceToString(readException) + readException);
         }
         finally
         {
@@ -143,7 +143,7 @@ final class AdFetcher
             }
             catch (Exception closeException)
             {
-              Elmelia.logger.debug(this, "Exception in closing stream: " + Elmelia.stackTraceToString(closeException) + closeException);
+              Elmelia.Logger.debug(this, "Exception in closing stream: " + Elmelia.stackTraceToString(closeException) + closeException);
             }
           }
         }
@@ -156,7 +156,7 @@ final class AdFetcher
       // Only socket errors and timeouts send the ato tracker here. Other failures are just logged.
       if (((fetchException instanceof SocketTimeoutException)) || ((fetchException instanceof SocketException)))
         AdHelper.sendTracker(this.adFormat, Elmelia.MeasureType.ato);
-      Elmelia.logger.debug(this, "Exception in background thread in function fetchAdsFromServer:  " + Elmelia.stackTraceToString(fetchException) + fetchException);
+      Elmelia.Logger.debug(this, "Exception in background thread in function fetchAdsFromServer:  " + Elmelia.stackTraceToString(fetchException) + fetchException);
     }
   }
 
@@ -190,19 +190,19 @@ final class AdFetcher
       }
       catch (InterruptedException interruptedException)
       {
-        Elmelia.logger.debug(this, "Exception in class WaitThread: " + Elmelia.stackTraceToString(interruptedException) + interruptedException);
+        Elmelia.Logger.debug(this, "Exception in class WaitThread: " + Elmelia.stackTraceToString(interruptedException) + interruptedException);
       }
       finally
       {
         if (this.fetcher.listener == null)
         {
-          Elmelia.logger.logLong(this, "adEventlistener==null");
-          Elmelia.logger.logLong(this, "adEventlistener==null");
+          Elmelia.Logger.logLong(this, "adEventlistener==null");
+          Elmelia.Logger.logLong(this, "adEventlistener==null");
         }
         else
         {
-          Elmelia.logger.debug(this, "adEventlistener<>null");
-          Elmelia.logger.debug(this, "adEventlistener<>null");
+          Elmelia.Logger.debug(this, "adEventlistener<>null");
+          Elmelia.Logger.debug(this, "adEventlistener<>null");
         }
         // This also runs after an interrupt. The listener is told first, and then a loaded body is
         // parsed on this thread, so onAdParsed always follows onAdsFetched.

@@ -56,7 +56,7 @@ final class AdXmlParser extends DefaultHandler
     }
     catch (Exception exception)
     {
-      Elmelia.logger.debug(this, "XML Parsing Exception in  initParser = " + exception);
+      Elmelia.Logger.debug(this, "XML Parsing Exception in  initParser = " + exception);
       // The listener is still called on failure. parsed is true if xhtml had already closed, and
       // cInfo is null if parsing failed before startDocument.
       this.listener.onAdParsed(this.xhtmlComplete, this.cInfo);

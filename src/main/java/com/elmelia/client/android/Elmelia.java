@@ -53,8 +53,6 @@ final class Elmelia {
 		cui, ato, apl
 	}
 	
-	static final Logger logger = new Logger();
-
 	final static class Logger {
 
 		/**

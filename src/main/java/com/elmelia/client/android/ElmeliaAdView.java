@@ -87,8 +87,8 @@ final class ElmeliaAdView extends RelativeLayout implements
 	Runnable runExit = new Runnable() {
 		public void run() {
 
-			Elmelia.logger.debug(this, "" + 1 + " : John Doe");
-			Elmelia.logger.debug(this, "" + 1
+			Elmelia.Logger.debug(this, "" + 1 + " : John Doe");
+			Elmelia.Logger.debug(this, "" + 1
 					+ " : destroing the Web view in Runnable ");
 			exitFromActivity((AdCallback) ElmeliaAdView.this.callback);
 
@@ -99,11 +99,11 @@ final class ElmeliaAdView extends RelativeLayout implements
 	ElmeliaAdView(Activity activity, Bundle extras, KeyHandler callback) {
 
 		super(activity);
-		Elmelia.logger.debug(this, "activity");
-		Elmelia.logger.debug(this, "activity");
-		Elmelia.logger.debug(this, "activity");
-		Elmelia.logger.debug(this, "activity");
-		Elmelia.logger.debug(this, "activity");
+		Elmelia.Logger.debug(this, "activity");
+		Elmelia.Logger.debug(this, "activity");
+		Elmelia.Logger.debug(this, "activity");
+		Elmelia.Logger.debug(this, "activity");
+		Elmelia.Logger.debug(this, "activity");
 		if (VDO.setTimeout >= minTimeout) {
 			timeoutSeconds = VDO.setTimeout;
 		} else {
@@ -322,7 +322,7 @@ final class ElmeliaAdView extends RelativeLayout implements
 
 			public void onReceivedError(WebView view, int errorCode,
 					String description, String failingUrl) {
-				Elmelia.logger.debug(this,
+				Elmelia.Logger.debug(this,
 						"onReceivedError in webview code:" + errorCode);
 				super.onReceivedError(view, errorCode, description, failingUrl);
 			}
@@ -339,10 +339,10 @@ final class ElmeliaAdView extends RelativeLayout implements
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
 				if (url.startsWith("gotoapp:")) {
-					Elmelia.logger.debug(this, "GOTO APP CALLED");
+					Elmelia.Logger.debug(this, "GOTO APP CALLED");
 					handler.postDelayed(runExit, 2000);
 				} else if (url.startsWith("tel:")) {
-					Elmelia.logger.debug(this,
+					Elmelia.Logger.debug(this,
 							"Launching dialer for " + url);
 					Intent i = Intent.createChooser(new Intent(
 							Intent.ACTION_DIAL, Uri.parse(url)),
@@ -355,7 +355,7 @@ final class ElmeliaAdView extends RelativeLayout implements
 					}
 
 				} else if (url.startsWith("mailto:")) {
-					Elmelia.logger.debug(this,
+					Elmelia.Logger.debug(this,
 							"Launching mailer for " + url);
 					Intent i = Intent.createChooser(new Intent(
 							Intent.ACTION_SENDTO, Uri.parse(url)),
@@ -368,7 +368,7 @@ final class ElmeliaAdView extends RelativeLayout implements
 					}
 
 				} else if (url.startsWith("geo:0,0?q=")) {
-					Elmelia.logger.debug(this,
+					Elmelia.Logger.debug(this,
 							"Launching app for " + url);
 					Intent i = Intent.createChooser(new Intent(
 							Intent.ACTION_VIEW, Uri.parse(url)),
@@ -381,7 +381,7 @@ final class ElmeliaAdView extends RelativeLayout implements
 					}
 
 				} else if (url.startsWith("sms")) {
-					Elmelia.logger.debug(this,
+					Elmelia.Logger.debug(this,
 							"Launching sms app for " + url);
 					Intent smsIntent = new Intent(
 							android.content.Intent.ACTION_VIEW);
@@ -399,13 +399,13 @@ final class ElmeliaAdView extends RelativeLayout implements
 					String extension = MimeTypeMap.getFileExtensionFromUrl(url);
 					String mimeType = MimeTypeMap.getSingleton()
 							.getMimeTypeFromExtension(extension);
-					Elmelia.logger.debug(this,
+					Elmelia.Logger.debug(this,
 							"URL = " + url + "\tMIMETYPE = "
 									+ mimeType);
 
 					if (mimeType != null
 							&& mimeType.startsWith("video/")) {
-						Elmelia.logger
+						Elmelia.Logger
 								.debug(this,
 										"VDOWebViewClient Launching VIEW for video URL...");
 						Intent intentUrl = new Intent(Intent.ACTION_VIEW);
@@ -804,7 +804,7 @@ final class ElmeliaAdView extends RelativeLayout implements
 		try {
 			if (!closeShown) {
 				if (bitmap == null) {
-					Elmelia.logger.debug(this, "Could not load picture '" + imageUrl
+					Elmelia.Logger.debug(this, "Could not load picture '" + imageUrl
 							+ "'!");
 					return;
 				}
@@ -822,7 +822,7 @@ final class ElmeliaAdView extends RelativeLayout implements
 				imageHandler.sendMessageAtFrontOfQueue(message);
 			}
 		} catch (Exception e) {
-			Elmelia.logger.debug(this,
+			Elmelia.Logger.debug(this,
 					"Exception in onImageReceived " + e);
 		}
 	}
@@ -879,7 +879,7 @@ final class ElmeliaAdView extends RelativeLayout implements
 			}
 
 		} catch (Exception npe) {
-			Elmelia.logger.debug(this,
+			Elmelia.Logger.debug(this,
 					"Exception in isOverlay " + npe);
 		}
 
@@ -944,7 +944,7 @@ final class ElmeliaAdView extends RelativeLayout implements
 				break;
 			}
 		} catch (Exception e) {
-			Elmelia.logger.debug(this,
+			Elmelia.Logger.debug(this,
 					"Exception in exitFromActivity " + e);
 
 		}

@@ -18,6 +18,6 @@ final class JsBridge {
 	// Called by the script that ElmeliaAdView.loadHtml injects when the page fires ivdoAdLoaded.
 	@JavascriptInterface
 	public void loaded() {
-		Elmelia.logger.debug(callback, "ad page loaded");
+		Elmelia.Logger.debug(callback, "ad page loaded");
 	}
 }

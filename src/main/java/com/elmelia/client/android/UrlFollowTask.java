@@ -14,7 +14,7 @@ final class UrlFollowTask extends BackgroundTask
       String urlString = urlArray[index];
       try
       {
-        Elmelia.logger.debug(this, "FOLLOWING URL = " + urlString);
+        Elmelia.Logger.debug(this, "FOLLOWING URL = " + urlString);
         // Reading one byte makes the connection send the request. A failure is logged, and the
         // remaining URLs are still followed.
         InputStream stream = new URL(urlString).openConnection().getInputStream();
@@ -23,7 +23,7 @@ final class UrlFollowTask extends BackgroundTask
       }
       catch (Exception exception)
       {
-        Elmelia.logger.info(this, "Exception while following URL connection " + exception + " - " + urlString);
+        Elmelia.Logger.info(this, "Exception while following URL connection " + exception + " - " + urlString);
       }
     }
     return null;
