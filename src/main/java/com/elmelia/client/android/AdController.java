@@ -48,7 +48,7 @@ final class AdController
           AdHelper.checkTempLinearAds(false);
           Intent splashIntent = new Intent();
           splashIntent.setClass(AdController.this.context, VDOWebActivity.class);
-          splashIntent.addFlags(268435456);
+          splashIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           splashIntent.putExtra("startWithSplash", "1");
           splashIntent.putExtra("adCode", AdController.this.adObject.returnAdtypeForObject());
           AdController.this.context.startActivity(splashIntent);
@@ -105,7 +105,7 @@ final class AdController
           VDO.interstitialWillShow(VDO.currentAd);
         }
         AdController.this.adObject.setPlayingstate(true);
-        adIntent.addFlags(268435456);
+        adIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         AdController.this.context.startActivity(adIntent);
         return;
       }
@@ -154,7 +154,7 @@ final class AdController
   {
     // The type must be set before the fetch starts, because AdFetcher reads it to pick the banner
     // format and add bannerSize and location.
-    adObject.setAdTypeForObject(44291);
+    adObject.setAdTypeForObject(VDO.AD_TYPE_BANNER);
     this.fetchInProgress = false;
     if (bannerView == null)
     {
@@ -237,7 +237,7 @@ final class AdController
    */
   public final void sendAdMessage(boolean success)
   {
-    if ((this.interstitialMode) || (this.adObject.returnAdtypeForObject() == 44291))
+    if ((this.interstitialMode) || (this.adObject.returnAdtypeForObject() == VDO.AD_TYPE_BANNER))
     {
       Message message = new Message();
       if (!success)
@@ -265,7 +265,7 @@ final class AdController
       }
       // For a non-banner without a splash bitmap, a true result from
       // AdHelper.checkTempLinearAds(false) dispatches the ad event and nothing is shown.
-      if ((this.adObject.returnAdtypeForObject() != 44291) && (!this.bitmapReady) && (AdHelper.checkTempLinearAds(false)))
+      if ((this.adObject.returnAdtypeForObject() != VDO.AD_TYPE_BANNER) && (!this.bitmapReady) && (AdHelper.checkTempLinearAds(false)))
       {
         AdHelper.dispatchAdEvent(this.adObject, -1, false, false);
         return;
@@ -288,7 +288,7 @@ final class AdController
       }
       else
       {
-        if (this.adObject.returnAdtypeForObject() == 44291)
+        if (this.adObject.returnAdtypeForObject() == VDO.AD_TYPE_BANNER)
           message.what = 3;
         else
           message.what = 1;
@@ -301,11 +301,11 @@ final class AdController
   {
     boolean online = isOnline();
     if (!online)
-      if (adObject.returnAdtypeForObject() == 44289)
+      if (adObject.returnAdtypeForObject() == VDO.AD_TYPE_PRE_APP_VIDEO)
         VDO.noPreApp(adObject);
-      else if (adObject.returnAdtypeForObject() == 44290)
+      else if (adObject.returnAdtypeForObject() == VDO.AD_TYPE_IN_APP_VIDEO)
         VDO.noInApp(adObject);
-      else if (adObject.returnAdtypeForObject() == 44291)
+      else if (adObject.returnAdtypeForObject() == VDO.AD_TYPE_BANNER)
         VDO.noBanner(this.bannerView);
     return online;
   }
@@ -314,7 +314,7 @@ final class AdController
   {
     try
     {
-      ConnectivityManager connectivityManager = (ConnectivityManager)this.context.getSystemService("connectivity");
+      ConnectivityManager connectivityManager = (ConnectivityManager)this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
       if (connectivityManager == null)
         return false;
       // With no active network, getActiveNetworkInfo returns null, this call throws, and the catch

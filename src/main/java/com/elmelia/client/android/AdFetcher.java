@@ -51,20 +51,19 @@ final class AdFetcher
     this.parseListener = adParseListener;
     AdHelper.initUrls();
     String baseUrl = new String(AdHelper.adFetchUrl);
-    // Any ad type other than 44291 and 44290 keeps this format.
+    // Any ad type other than the banner and in-app video types keeps this format.
     this.adFormat = new String("preappvideo");
-    // 44291 is the banner ad type, 44290 the in-app video type
-    if (adObject.returnAdtypeForObject() == 44291)
+    if (adObject.returnAdtypeForObject() == VDO.AD_TYPE_BANNER)
     {
       this.adFormat = new String("vdobanner");
       new String(bannerSize);
     }
-    else if (adObject.returnAdtypeForObject() == 44290)
+    else if (adObject.returnAdtypeForObject() == VDO.AD_TYPE_IN_APP_VIDEO)
     {
       this.adFormat = new String("inappvideo");
     }
     String urlString = new String(String.format("%s&caller=vdosdk&adFormat=%s&ak=%s&version=%s&fullscreen=1&vdo=1&showClose=0&container=androidWeb&sleepAfter=0&di=%s&os=%s&showLandingPage=%d", new Object[] { baseUrl, this.adFormat, apiKey, "1.0", Elmelia.deviceId, AdHelper.osVersion, Integer.valueOf(VDO.showLandingpage) }));
-    if (adObject.returnAdtypeForObject() == 44291)
+    if (adObject.returnAdtypeForObject() == VDO.AD_TYPE_BANNER)
     {
       // Example: bannerSize "320x50" and location 1 append "&bannerSize=320x50&locbot=1".
       urlString = urlString + String.format("&bannerSize=%s&locbot=%d", new Object[] { bannerSize, Integer.valueOf(location) });

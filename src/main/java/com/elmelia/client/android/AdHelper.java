@@ -333,7 +333,7 @@ final class AdHelper {
 			o=VDO.currentAd;
 		}
 		// in-app interstitial
-		if (adType == 44290) {
+		if (adType == VDO.AD_TYPE_IN_APP_VIDEO) {
 			if (closed) {
 				VDO.interstitialDidDismiss(o);
 				VDO.currentAd=null;
@@ -346,7 +346,7 @@ final class AdHelper {
 		}
 
 		// pre-app interstitial
-		else if (adType == 44289) {
+		else if (adType == VDO.AD_TYPE_PRE_APP_VIDEO) {
 			if (closed) {
 				VDO.interstitialDidDismiss(o);
 				VDO.currentAd=null;
@@ -358,7 +358,7 @@ final class AdHelper {
 				VDO.playedPreApp(o);
 			}
 		// banner
-		} else if (adType == 44291) {
+		} else if (adType == VDO.AD_TYPE_BANNER) {
 			if (closed) {
 				VDO.bannerTapEnded(VDO.currentBanner);
 				VDO.currentBanner=null;

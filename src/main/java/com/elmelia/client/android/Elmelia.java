@@ -56,10 +56,10 @@ final class Elmelia {
 	final static class Logger {
 
 		/**
-		 * 6 is Log.ERROR, so warn, info, debug and verbose are all dropped. logLong does not check
-		 * this level.
+		 * Levels below Log.ERROR (warn, info, debug and verbose) are all dropped. logLong does not
+		 * check this level.
 		 */
-		private static int minLevel = 6;
+		private static int minLevel = Log.ERROR;
 
 		static void warn(Object obj, String msg) {
 			log(Log.WARN, obj, msg);

@@ -604,7 +604,7 @@ final class ElmeliaAdView extends RelativeLayout implements
 				RelativeLayout.LayoutParams controlLoadingLayoutParams = new RelativeLayout.LayoutParams(
 						loadingView.getLayoutParams());
 				controlLoadingLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,
-						-1);
+						RelativeLayout.TRUE);
 				controlLoadingLayoutParams
 						.addRule(RelativeLayout.CENTER_IN_PARENT);
 				controlBar.addView(loadingView, controlLoadingLayoutParams);

@@ -144,7 +144,7 @@ final class InterstitialActivity extends KeyHandler implements ElmeliaAdView.AdC
 	public void onVisibilityChanged(boolean hidden) {
 		this.skipped = hidden;
 		// banner ads
-		if(mode==44291)
+		if(mode==VDO.AD_TYPE_BANNER)
 		{
 			VDO.currentBanner.setExpandState(false);
 		}
