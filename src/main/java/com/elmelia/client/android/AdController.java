@@ -191,9 +191,8 @@ final class AdController
   }
 
   /**
-   * The ClientInfo fields hold AdXmlParser's elements: title is xhtml, description
-   * vdotransparentview, category vdoTitle, tags vdoskLoc, author vdoBarLoc, thumbnailUrl vdoAnim,
-   * duration vdoAlpha, videoUrl skipas. If building the bundle throws, no message is sent.
+   * The ClientInfo fields hold the text of AdXmlParser's elements. If building the bundle throws,
+   * no message is sent.
    */
   public final void onAdParsed(boolean parsed, ClientInfo info)
   {
@@ -202,14 +201,14 @@ final class AdController
       try
       {
         Bundle bundle = new Bundle();
-        bundle.putString("AdData", info.title);
-        bundle.putString("vdoTransparentView", info.description);
-        bundle.putString("vdoTitle", info.category);
-        bundle.putString("skBtnLoc", info.tags);
-        bundle.putString("skBarLoc", info.author);
-        bundle.putString("animationID", info.thumbnailUrl);
-        bundle.putString("vdoAlpha", info.duration);
-        bundle.putString("skipas", info.videoUrl);
+        bundle.putString("AdData", info.xhtml);
+        bundle.putString("vdoTransparentView", info.transparentView);
+        bundle.putString("vdoTitle", info.title);
+        bundle.putString("skBtnLoc", info.closeButtonLocation);
+        bundle.putString("skBarLoc", info.barLocation);
+        bundle.putString("animationID", info.animationId);
+        bundle.putString("vdoAlpha", info.alpha);
+        bundle.putString("skipas", info.skipAfter);
         bundle.putString("FormatType", "interstitial");
         bundle.putBoolean("status", parsed);
         Message parsedMessage = new Message();

@@ -79,42 +79,42 @@ final class AdXmlParser extends DefaultHandler
     if (localName.equals("xhtml"))
     {
       this.inXhtml = true;
-      this.cInfo.title = new String();
+      this.cInfo.xhtml = new String();
     }
     else if (localName.equals("vdotransparentview"))
     {
       this.inTransparentView = true;
-      this.cInfo.description = new String();
+      this.cInfo.transparentView = new String();
     }
     else if (localName.equals("vdoTitle"))
     {
       this.inTitle = true;
-      this.cInfo.category = new String();
+      this.cInfo.title = new String();
     }
     else if (localName.equals("vdoskLoc"))
     {
       this.inSkipLocation = true;
-      this.cInfo.tags = new String();
+      this.cInfo.closeButtonLocation = new String();
     }
     else if (localName.equals("vdoBarLoc"))
     {
       this.inBarLocation = true;
-      this.cInfo.author = new String();
+      this.cInfo.barLocation = new String();
     }
     else if (localName.equals("vdoAnim"))
     {
       this.inAnimation = true;
-      this.cInfo.thumbnailUrl = new String();
+      this.cInfo.animationId = new String();
     }
     else if (localName.equals("vdoAlpha"))
     {
       this.inAlpha = true;
-      this.cInfo.duration = new String();
+      this.cInfo.alpha = new String();
     }
     else if (localName.equals("skipas"))
     {
       this.inSkipAs = true;
-      this.cInfo.videoUrl = new String();
+      this.cInfo.skipAfter = new String();
     }
   }
 
@@ -164,23 +164,23 @@ final class AdXmlParser extends DefaultHandler
     throws SAXException
   {
     // SAX may split one text node across several calls, so the text is appended. When flags
-    // overlap, the first match wins, so text nested inside xhtml goes to title.
+    // overlap, the first match wins, so text nested inside xhtml goes to xhtml.
     if (this.inXhtml)
-      this.cInfo.title = this.cInfo.title.concat(new String(ch, start, length));
+      this.cInfo.xhtml = this.cInfo.xhtml.concat(new String(ch, start, length));
     else if (this.inTransparentView)
-      this.cInfo.description = this.cInfo.description.concat(new String(ch, start, length));
+      this.cInfo.transparentView = this.cInfo.transparentView.concat(new String(ch, start, length));
     else if (this.inTitle)
-      this.cInfo.category = this.cInfo.category.concat(new String(ch, start, length));
+      this.cInfo.title = this.cInfo.title.concat(new String(ch, start, length));
     else if (this.inSkipLocation)
-      this.cInfo.tags = this.cInfo.tags.concat(new String(ch, start, length));
+      this.cInfo.closeButtonLocation = this.cInfo.closeButtonLocation.concat(new String(ch, start, length));
     else if (this.inBarLocation)
-      this.cInfo.author = this.cInfo.author.concat(new String(ch, start, length));
+      this.cInfo.barLocation = this.cInfo.barLocation.concat(new String(ch, start, length));
     else if (this.inAnimation)
-      this.cInfo.thumbnailUrl = this.cInfo.thumbnailUrl.concat(new String(ch, start, length));
+      this.cInfo.animationId = this.cInfo.animationId.concat(new String(ch, start, length));
     else if (this.inAlpha)
-      this.cInfo.duration = this.cInfo.duration.concat(new String(ch, start, length));
+      this.cInfo.alpha = this.cInfo.alpha.concat(new String(ch, start, length));
     else if (this.inSkipAs)
-      this.cInfo.videoUrl = this.cInfo.videoUrl.concat(new String(ch, start, length));
+      this.cInfo.skipAfter = this.cInfo.skipAfter.concat(new String(ch, start, length));
   }
 
   @Override

@@ -1,15 +1,15 @@
 package com.elmelia.client.android;
 
 /**
- * Every field, duration included, is a plain string and stays null until assigned.
+ * Every field, alpha included, is a plain string and stays null until assigned.
  */
 final class ClientInfo {
-	String category;
 	String title;
-	String duration;
-	String description;
-	String author;
-	String tags;
-	String thumbnailUrl;
-	String videoUrl;
+	String xhtml;
+	String alpha;
+	String transparentView;
+	String barLocation;
+	String closeButtonLocation;
+	String animationId;
+	String skipAfter;
 }

@@ -63,19 +63,19 @@ public class RulesTest {
 				+ "<vdoBarLoc>2</vdoBarLoc><vdoAnim>3</vdoAnim><vdoAlpha>0.5</vdoAlpha><skipas>4</skipas></ad>"), listener);
 		assertTrue(parsed[0]);
 		ClientInfo info = result[0];
-		assertEquals(Arrays.asList("<b>page</b>", "true", "T", "1", "2", "3", "0.5", "4"), Arrays.asList(info.title,
-				info.description, info.category, info.tags, info.author, info.thumbnailUrl, info.duration, info.videoUrl));
+		assertEquals(Arrays.asList("<b>page</b>", "true", "T", "1", "2", "3", "0.5", "4"), Arrays.asList(info.xhtml,
+				info.transparentView, info.title, info.closeButtonLocation, info.barLocation, info.animationId, info.alpha, info.skipAfter));
 
 		// left out: null, so the settings apply; no closed xhtml: not parsed
 		new AdXmlParser().parse(stream("<ad><vdoTitle>T</vdoTitle></ad>"), listener);
 		assertFalse(parsed[0]);
-		assertNull(result[0].title);
-		assertNull(result[0].tags);
+		assertNull(result[0].xhtml);
+		assertNull(result[0].closeButtonLocation);
 
 		// broken XML still reports, parsed once xhtml had closed
 		new AdXmlParser().parse(stream("<ad><xhtml>p</xhtml><vdoTitle>"), listener);
 		assertTrue(parsed[0]);
-		assertEquals("p", result[0].title);
+		assertEquals("p", result[0].xhtml);
 	}
 
 	@Test
