@@ -322,7 +322,7 @@ final class AdHelper {
 
 	}
 
-	static void dispatchAdEvent(VDOAdObject o, int mode, boolean pressed,
+	static void dispatchAdEvent(VDOAdObject o, int mode, boolean played,
 			boolean closed) {
 		int adType = mode;
 		if (o != null) {
@@ -338,7 +338,7 @@ final class AdHelper {
 				VDO.interstitialDidDismiss(o);
 				VDO.currentAd=null;
 			}
-			if (!pressed) {
+			if (!played) {
 				VDO.noInApp(o);
 			} else {
 				VDO.playedInApp(o);
@@ -352,7 +352,7 @@ final class AdHelper {
 				VDO.currentAd=null;
 			}
 
-			if (!pressed) {
+			if (!played) {
 				VDO.noPreApp(o);
 			} else {
 				VDO.playedPreApp(o);

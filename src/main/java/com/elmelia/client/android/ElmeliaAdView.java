@@ -34,7 +34,7 @@ final class ElmeliaAdView extends RelativeLayout implements
 	interface AdCallback {
 		void onResult(Bundle result);
 
-		void onVisibilityChanged(boolean finished);
+		void onVisibilityChanged(boolean played);
 	}
 
 	int state; // 0 - banner, 1 - overlay, 2 - bottom bar

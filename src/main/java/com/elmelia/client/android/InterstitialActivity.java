@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 final class InterstitialActivity extends KeyHandler implements ElmeliaAdView.AdCallback {
-	private boolean skipped;
+	private boolean played;
 
 	ImageView splashView;
 
@@ -108,7 +108,7 @@ final class InterstitialActivity extends KeyHandler implements ElmeliaAdView.AdC
 
 	@Override
 	void stop() {
-		AdHelper.dispatchAdEvent(null, mode, this.skipped, true);
+		AdHelper.dispatchAdEvent(null, mode, this.played, true);
 		PlistStore.setString("kTempLinearAds", null);
 		VDO.webActivity=null;
 	}
@@ -141,8 +141,8 @@ final class InterstitialActivity extends KeyHandler implements ElmeliaAdView.AdC
 	}
 
 	@Override
-	public void onVisibilityChanged(boolean hidden) {
-		this.skipped = hidden;
+	public void onVisibilityChanged(boolean played) {
+		this.played = played;
 		// banner ads
 		if(mode==VDO.AD_TYPE_BANNER)
 		{
@@ -170,8 +170,8 @@ final class InterstitialActivity extends KeyHandler implements ElmeliaAdView.AdC
 	}
 
 	@Override
-	void setActive(boolean state) {
-		skipped=state;
+	void setPlayed(boolean played) {
+		this.played = played;
 		
 	}
 	

@@ -21,7 +21,7 @@ abstract class KeyHandler {
 
 	abstract void prepare();
 	
-	abstract void setActive(boolean active);
+	abstract void setPlayed(boolean played);
 
 	abstract void stop();
 }

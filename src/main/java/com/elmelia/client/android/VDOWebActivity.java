@@ -132,6 +132,6 @@ public class VDOWebActivity extends Activity {
 	
 	public void setExitStatus(boolean flag){
 		// helper must still be non-null, that is, onDestroy must not have run yet.
-		helper.setActive(flag);
+		helper.setPlayed(flag);
 	}
 }
