@@ -180,11 +180,7 @@ final class AdController
    */
   public final void onAdsFetched(boolean loaded, String adFormat)
   {
-    if (loaded)
-    {
-      new String(adFormat);
-    }
-    else if (this.interstitialMode)
+    if (!loaded && this.interstitialMode)
     {
       onAdParsed(false, null);
     }

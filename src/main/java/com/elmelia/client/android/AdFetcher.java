@@ -50,25 +50,24 @@ final class AdFetcher
     }
     this.parseListener = adParseListener;
     AdHelper.initUrls();
-    String baseUrl = new String(AdHelper.adFetchUrl);
+    String baseUrl = AdHelper.adFetchUrl;
     // Any ad type other than the banner and in-app video types keeps this format.
-    this.adFormat = new String("preappvideo");
+    this.adFormat = "preappvideo";
     if (adObject.returnAdtypeForObject() == VDO.AD_TYPE_BANNER)
     {
-      this.adFormat = new String("vdobanner");
-      new String(bannerSize);
+      this.adFormat = "vdobanner";
     }
     else if (adObject.returnAdtypeForObject() == VDO.AD_TYPE_IN_APP_VIDEO)
     {
-      this.adFormat = new String("inappvideo");
+      this.adFormat = "inappvideo";
     }
-    String urlString = new String(String.format("%s&caller=vdosdk&adFormat=%s&ak=%s&version=%s&fullscreen=1&vdo=1&showClose=0&container=androidWeb&sleepAfter=0&di=%s&os=%s&showLandingPage=%d", new Object[] { baseUrl, this.adFormat, apiKey, "1.0", Elmelia.deviceId, AdHelper.osVersion, Integer.valueOf(VDO.showLandingpage) }));
+    String urlString = String.format("%s&caller=vdosdk&adFormat=%s&ak=%s&version=%s&fullscreen=1&vdo=1&showClose=0&container=androidWeb&sleepAfter=0&di=%s&os=%s&showLandingPage=%d", baseUrl, this.adFormat, apiKey, "1.0", Elmelia.deviceId, AdHelper.osVersion, VDO.showLandingpage);
     if (adObject.returnAdtypeForObject() == VDO.AD_TYPE_BANNER)
     {
       // Example: bannerSize "320x50" and location 1 append "&bannerSize=320x50&locbot=1".
-      urlString = urlString + String.format("&bannerSize=%s&locbot=%d", new Object[] { bannerSize, Integer.valueOf(location) });
+      urlString = urlString + String.format("&bannerSize=%s&locbot=%d", bannerSize, location);
     }
-    this.requestUrl = new String(urlString);
+    this.requestUrl = urlString;
     Elmelia.Logger.debug(this, "URL request is " + this.requestUrl);
     // The URL object is only a format check. run requests requestUrl, so a malformed string still
     // reaches HttpGet and fails inside run's catch.
@@ -125,7 +124,7 @@ final class AdFetcher
           while ((line = reader.readLine()) != null)
             buffer.append(line + lineSeparator);
           reader.close();
-          this.responseBody = new String(buffer.toString());
+          this.responseBody = buffer.toString();
           this.adLoaded = true;
         }
         catch (Exception readException)
@@ -151,41 +150,33 @@ final class AdFetcher
     }
     catch (Exception exception)
     {
-      Exception fetchException = exception;
       // Only socket errors and timeouts send the ato tracker here. Other failures are just logged.
-      if (((fetchException instanceof SocketTimeoutException)) || ((fetchException instanceof SocketException)))
+      if ((exception instanceof SocketTimeoutException) || (exception instanceof SocketException))
         AdHelper.sendTracker(this.adFormat, Elmelia.MeasureType.ato);
-      Elmelia.Logger.debug(this, "Exception in background thread in function fetchAdsFromServer:  " + Elmelia.stackTraceToString(fetchException) + fetchException);
+      Elmelia.Logger.debug(this, "Exception in background thread in function fetchAdsFromServer:  " + Elmelia.stackTraceToString(exception) + exception);
     }
   }
 
   interface AdsFetchListener
   {
-    public abstract void onAdsFetched(boolean loaded, String adFormat);
+    void onAdsFetched(boolean loaded, String adFormat);
   }
 
   // Waits for the fetch thread up to the timeout, then reports the result
   final class WaitThread extends Thread
   {
-    private AdFetcher fetcher;
-
-    WaitThread()
-    {
-      this.fetcher = AdFetcher.this;
-    }
-
     @Override
     public final void run()
     {
       try
       {
         // The timeout may be fractional: 2.7 waits 2700 ms.
-        int waitMillis = (int)(1000 * this.fetcher.timeoutSeconds);
+        int waitMillis = (int)(1000 * timeoutSeconds);
         // join returns at the timeout even if the fetch is still running. The outcome reported is
         // whatever adLoaded holds at that moment.
-        this.fetcher.thread.join(waitMillis);
-        if (!this.fetcher.adLoaded)
-          AdHelper.sendTracker(this.fetcher.adFormat, Elmelia.MeasureType.ato);
+        thread.join(waitMillis);
+        if (!adLoaded)
+          AdHelper.sendTracker(adFormat, Elmelia.MeasureType.ato);
       }
       catch (InterruptedException interruptedException)
       {
@@ -193,7 +184,7 @@ final class AdFetcher
       }
       finally
       {
-        if (this.fetcher.listener == null)
+        if (listener == null)
         {
           Elmelia.Logger.logLong(this, "adEventlistener==null");
           Elmelia.Logger.logLong(this, "adEventlistener==null");
@@ -205,13 +196,13 @@ final class AdFetcher
         }
         // This also runs after an interrupt. The listener is told first, and then a loaded body is
         // parsed on this thread, so onAdParsed always follows onAdsFetched.
-        this.fetcher.listener.onAdsFetched(this.fetcher.adLoaded, this.fetcher.adFormat);
-        if (this.fetcher.adLoaded)
+        listener.onAdsFetched(adLoaded, adFormat);
+        if (adLoaded)
         {
           AdXmlParser adXmlParser = new AdXmlParser();
           // The reader and getBytes both use the platform default charset, so the bytes re-encode
           // the text as it was read.
-          adXmlParser.parse(new ByteArrayInputStream(this.fetcher.responseBody.getBytes()), this.fetcher.parseListener);
+          adXmlParser.parse(new ByteArrayInputStream(responseBody.getBytes()), parseListener);
         }
       }
     }

@@ -26,10 +26,6 @@ final class AdHelper {
 	private static String deviceId = "noinit";
 	static String osVersion;
 
-	static {
-		Boolean.valueOf(true);
-	}
-
 	static synchronized void init(Context context) {
 		if (initialized) {
 			return;
@@ -45,11 +41,9 @@ final class AdHelper {
 	}
 
 	public static void initUrls() {
-		urlTemplate = new String(
-				"https://serve.adhost.example/adserver/appResolver.php?ver=[vdo_ver]&di=[vdo_di]&ak=[vdo_ak]&nt=[vdo_nt]&dt=[vdo_dt]&al=0.0&lo=0.0&lt=0.0&st=[vdo_st]&du=[vdo_du]&rf=1&os=[vdo_os]&t=[vdo_sign]");
+		urlTemplate = "https://serve.adhost.example/adserver/appResolver.php?ver=[vdo_ver]&di=[vdo_di]&ak=[vdo_ak]&nt=[vdo_nt]&dt=[vdo_dt]&al=0.0&lo=0.0&lt=0.0&st=[vdo_st]&du=[vdo_du]&rf=1&os=[vdo_os]&t=[vdo_sign]";
 
-		adFetchUrl = new String(
-				"https://serve.adhost.example/adserver/html5/adFetch/?output=xhtml");
+		adFetchUrl = "https://serve.adhost.example/adserver/html5/adFetch/?output=xhtml";
 	}
 
 	static String expandUrl(String apiKey, Context context) {
@@ -136,10 +130,10 @@ final class AdHelper {
 	private static String toHex(byte[] buf) {
 		StringBuffer strbuf = new StringBuffer();
 		for (int i = 0; i < buf.length; i++) {
-			if (((int) buf[i] & 0xff) < 0x10) {
+			if ((buf[i] & 0xff) < 0x10) {
 				strbuf.append("0");
 			}
-			strbuf.append(Long.toString((int) buf[i] & 0xff, 16));
+			strbuf.append(Long.toString(buf[i] & 0xff, 16));
 		}
 		return strbuf.toString();
 	}
@@ -273,7 +267,7 @@ final class AdHelper {
 		Object valObj = chsettings.get("vdoAdTO");
 		String valStr = null;
 		if (valObj != null) {
-			valStr = new String(valObj.toString());
+			valStr = valObj.toString();
 		}
 		if ((valStr == null) || (valStr.length() == 0)) {
 			return 3.0;
@@ -297,7 +291,7 @@ final class AdHelper {
 	}
 
 	static void sendTracker(String adtype,
-			com.elmelia.client.android.Elmelia.MeasureType mType) {
+			Elmelia.MeasureType mType) {
 		String typeStr = "bannertracker";
 		if (adtype.equalsIgnoreCase("preappvideo")) {
 			typeStr = "preapptracker";

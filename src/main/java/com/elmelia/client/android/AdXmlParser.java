@@ -79,42 +79,42 @@ final class AdXmlParser extends DefaultHandler
     if (localName.equals("xhtml"))
     {
       this.inXhtml = true;
-      this.cInfo.xhtml = new String();
+      this.cInfo.xhtml = "";
     }
     else if (localName.equals("vdotransparentview"))
     {
       this.inTransparentView = true;
-      this.cInfo.transparentView = new String();
+      this.cInfo.transparentView = "";
     }
     else if (localName.equals("vdoTitle"))
     {
       this.inTitle = true;
-      this.cInfo.title = new String();
+      this.cInfo.title = "";
     }
     else if (localName.equals("vdoskLoc"))
     {
       this.inSkipLocation = true;
-      this.cInfo.closeButtonLocation = new String();
+      this.cInfo.closeButtonLocation = "";
     }
     else if (localName.equals("vdoBarLoc"))
     {
       this.inBarLocation = true;
-      this.cInfo.barLocation = new String();
+      this.cInfo.barLocation = "";
     }
     else if (localName.equals("vdoAnim"))
     {
       this.inAnimation = true;
-      this.cInfo.animationId = new String();
+      this.cInfo.animationId = "";
     }
     else if (localName.equals("vdoAlpha"))
     {
       this.inAlpha = true;
-      this.cInfo.alpha = new String();
+      this.cInfo.alpha = "";
     }
     else if (localName.equals("skipas"))
     {
       this.inSkipAs = true;
-      this.cInfo.skipAfter = new String();
+      this.cInfo.skipAfter = "";
     }
   }
 
@@ -189,8 +189,8 @@ final class AdXmlParser extends DefaultHandler
     this.listener.onAdParsed(this.xhtmlComplete, this.cInfo);
   }
 
-  static abstract interface AdParseListener
+  interface AdParseListener
   {
-    public abstract void onAdParsed(boolean parsed, ClientInfo info);
+    void onAdParsed(boolean parsed, ClientInfo info);
   }
 }

@@ -11,7 +11,6 @@ import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 
 final class Elmelia {
 	
@@ -122,7 +121,7 @@ final class Elmelia {
 		// Keys are regular expressions and values are replaceAll replacement strings, so '$' or
 		// '\' in a value is treated specially. HashMap iteration order is not defined.
 		for (Iterator<String> iter = params.keySet().iterator(); iter.hasNext();) {
-			String param = (String) iter.next();
+			String param = iter.next();
 			String value = params.get(param);
 			destination = destination.replaceAll(param, value);
 		}
@@ -131,12 +130,6 @@ final class Elmelia {
 	}
 	
 	static String deviceId = "noinit";
-
-	static {
-		new AtomicInteger(5);
-		new AtomicInteger(-1);
-		new AtomicInteger(30);
-	}
 
 	static Map<String, String> buildAdParams(String campaignId, String appId, AdType adType,String apiKey){
 		HashMap<String, String> params = new HashMap<String, String>();
@@ -162,7 +155,7 @@ final class Elmelia {
 		HashMap<String, String> params = new HashMap<String, String>();
 		// "[vdo_du]" is always "na". The timestamp is in whole seconds.
 		params.put("\\[vdo_du\\]", "na");
-		params.put("\\[vdo_ts\\]", new Long(System.currentTimeMillis()/1000).toString());
+		params.put("\\[vdo_ts\\]", Long.toString(System.currentTimeMillis()/1000));
 		
 		return params;
 	}

@@ -113,29 +113,26 @@ final class ElmeliaAdView extends RelativeLayout implements
 
 		this.activity = activity;
 
-		this.type = new String("interstitial");
+		this.type = "interstitial";
 		this.callback = callback;
 		this.resultExtras = new Bundle(extras);
 
-		LayoutParams rlParams = new LayoutParams(LayoutParams.MATCH_PARENT,
-				LayoutParams.MATCH_PARENT);
-
 		if (extras.get("vdoTitle") != null)
-			this.title = new String((String) extras.get("vdoTitle"));
+			this.title = (String) extras.get("vdoTitle");
 		else
-			this.title = new String(AdHelper.getAdTitle());
-		int cbnLoc = AdHelper.getCloseButtonLocation();
+			this.title = AdHelper.getAdTitle();
+		int closeButtonLocation = AdHelper.getCloseButtonLocation();
 
 		if (extras.get("skBtnLoc") != null)
-			cbnLoc = Integer.parseInt((String) extras.get("skBtnLoc"));
+			closeButtonLocation = Integer.parseInt((String) extras.get("skBtnLoc"));
 
-		int cbLoc = AdHelper.getBarLocation();
+		int barLocation = AdHelper.getBarLocation();
 		if (extras.get("skBarLoc") != null)
-			cbLoc = Integer.parseInt((String) extras.get("skBarLoc"));
+			barLocation = Integer.parseInt((String) extras.get("skBarLoc"));
 
-		int id = AdHelper.getAnimationId();
+		int animationId = AdHelper.getAnimationId();
 		if (extras.get("animationID") != null)
-			id = Integer.parseInt((String) extras.get("animationID"));
+			animationId = Integer.parseInt((String) extras.get("animationID"));
 
 		double alpha = AdHelper.getAlpha();
 		if (extras.get("vdoAlpha") != null)
@@ -179,15 +176,12 @@ final class ElmeliaAdView extends RelativeLayout implements
 		animationState = 0;
 		switch (animationState) {
 		case 0: {
-			final AdCallback tmp = (AdCallback) callback;
-
 			final long duration = 1000;
 
-			final double fromAlpha = 0.5f;
-			final double toAlpha = 1.0f;
+			final float fromAlpha = 0.5f;
+			final float toAlpha = 1.0f;
 
-			final AdCallback listener = tmp;
-			final ElmeliaAdView context = this;
+			final AdCallback listener = (AdCallback) callback;
 			AnimationSet as = new AnimationSet(true);
 			final TranslateAnimation trans = new TranslateAnimation(
 					Animation.RELATIVE_TO_SELF, 0.0f,
@@ -198,8 +192,8 @@ final class ElmeliaAdView extends RelativeLayout implements
 			as.addAnimation(trans);
 			trans.setInterpolator(new AccelerateInterpolator());
 
-			AlphaAnimation alpha1 = new AlphaAnimation((float) fromAlpha,
-					(float) toAlpha);
+			AlphaAnimation alpha1 = new AlphaAnimation(fromAlpha,
+					toAlpha);
 			as.addAnimation(alpha1);
 			as.setFillAfter(true);
 
@@ -211,11 +205,11 @@ final class ElmeliaAdView extends RelativeLayout implements
 				}
 
 				public void onAnimationEnd(Animation arg0) {
-					context.post(new Runnable() {
+					post(new Runnable() {
 						public void run() {
 							ColorDrawable cd = new ColorDrawable(0xFF000000);
 							cd.setAlpha(128);
-							context.setBackgroundDrawable(cd);
+							setBackgroundDrawable(cd);
 							webView.setBackgroundColor(0);
 							listener.onResult(resultExtras);
 						}
@@ -231,7 +225,7 @@ final class ElmeliaAdView extends RelativeLayout implements
 	ElmeliaAdView(Context context, LayoutParams rlParams, Bundle extras) {
 		super(context);
 		state = 0;
-		this.type = new String("banner");
+		this.type = "banner";
 		this.context = context;
 		webParams = new LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT);
@@ -599,8 +593,6 @@ final class ElmeliaAdView extends RelativeLayout implements
 						GradientDrawable.Orientation.TOP_BOTTOM, barColumns);
 				controlBar.setBackgroundDrawable(barBox);
 
-				final ElmeliaAdView self = this;
-
 				RelativeLayout.LayoutParams controlLoadingLayoutParams = new RelativeLayout.LayoutParams(
 						loadingView.getLayoutParams());
 				controlLoadingLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,
@@ -617,23 +609,22 @@ final class ElmeliaAdView extends RelativeLayout implements
 				titleViewLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 				controlBar.addView(titleView, titleViewLayoutParams);
 
-				final ElmeliaAdView sv = self;
-				if (sv.doneParams == null) {
-					sv.doneParams = new RelativeLayout.LayoutParams(
+				if (doneParams == null) {
+					doneParams = new RelativeLayout.LayoutParams(
 							LayoutParams.WRAP_CONTENT,
 							LayoutParams.WRAP_CONTENT);
-					sv.doneParams.setMargins(10, 4, 0, 4);
-					sv.doneParams.addRule(RelativeLayout.CENTER_VERTICAL);
-					sv.doneButton.requestFocus();
+					doneParams.setMargins(10, 4, 0, 4);
+					doneParams.addRule(RelativeLayout.CENTER_VERTICAL);
+					doneButton.requestFocus();
 				}
 
 				Handler skip = new Handler();
 
 				skip.postDelayed(new Runnable() {
 					public void run() {
-						if (sv.controlBar != null) {
-							sv.controlBar.addView(sv.actionView,
-									sv.doneParams);
+						if (controlBar != null) {
+							controlBar.addView(actionView,
+									doneParams);
 						}
 					}
 				}, skippingSeconds * 1000);
@@ -861,12 +852,12 @@ final class ElmeliaAdView extends RelativeLayout implements
 
 			String[] urlSplit = url.split("\\?");
 			if (urlSplit.length >= 2) {
-				String allParams = new String(urlSplit[1]);
+				String allParams = urlSplit[1];
 				String[] params = allParams.split("\\&");
 				if (params != null) {
 					if (params.length == 0) {
 						params = new String[1];
-						params[0] = new String(allParams);
+						params[0] = allParams;
 					}
 					for (int i = 0; i < params.length; i++) {
 						if (params[i].startsWith("vdotransparentview")
@@ -886,24 +877,22 @@ final class ElmeliaAdView extends RelativeLayout implements
 		return transparent;
 	}
 
-	void exitFromActivity(final AdCallback tmp) {
+	void exitFromActivity(final AdCallback exitCallback) {
 
 		try {
 			switch (animationState) {
 			case 0: {
-				final AdCallback exitCallback = tmp;
-				final ElmeliaAdView context = this;
-				final double toXDelta = 0;
-				final double toYDelta = 0;
+				final float toXDelta = 0;
+				final float toYDelta = 0;
 				final long duration = 500;
 
 				AnimationSet as = new AnimationSet(true);
 				final TranslateAnimation trans = new TranslateAnimation(
 						Animation.RELATIVE_TO_SELF,
-						(float) toXDelta, Animation.RELATIVE_TO_SELF,
-						(float) toXDelta,
+						toXDelta, Animation.RELATIVE_TO_SELF,
+						toXDelta,
 						Animation.RELATIVE_TO_SELF,
-						(float) toYDelta,
+						toYDelta,
 						Animation.RELATIVE_TO_SELF,
 						1.0f);
 				trans.setDuration(duration);
@@ -920,9 +909,9 @@ final class ElmeliaAdView extends RelativeLayout implements
 					}
 
 					public void onAnimationEnd(Animation arg0) {
-						context.post(new Runnable() {
+						post(new Runnable() {
 							public void run() {
-								context.removeAllViews();
+								removeAllViews();
 								destroyWebView();
 								exitCallback
 										.onVisibilityChanged(true);

@@ -24,12 +24,10 @@ final class ImageLoader extends Thread
   @Override
   public final void run()
   {
-    URL address;
     try
     {
-      address = new URL(this.url);
-      HttpURLConnection connection;
-      connection = (HttpURLConnection)address.openConnection();
+      URL address = new URL(this.url);
+      HttpURLConnection connection = (HttpURLConnection)address.openConnection();
       connection.setDoInput(true);
       connection.connect();
       InputStream stream = connection.getInputStream();
@@ -48,8 +46,8 @@ final class ImageLoader extends Thread
     }
   }
 
-  static abstract interface BitmapListener
+  interface BitmapListener
   {
-    public abstract void onBitmapLoaded(String url, Bitmap bitmap, int width, int height);
+    void onBitmapLoaded(String url, Bitmap bitmap, int width, int height);
   }
 }

@@ -101,13 +101,11 @@ final class PlaylistDownloader implements Runnable {
 				Elmelia.putMeasure(map, measure);
 				String trackerUrl = null;
 				if (base != null) {
-					trackerUrl = (new String(
-							Elmelia.replacePlaceholders(base,
-									map)));
+					trackerUrl = Elmelia.replacePlaceholders(base,
+							map);
 				}
 				mapper.put(measure, trackerUrl);
-				String key = new String(type.toString());
-				key = key + "tracker";
+				String key = type.toString() + "tracker";
 				Elmelia.Logger.debug(this, "Created tracker :" + key + "And value :" + mapper);
 				PlistStore.setValue(key, mapper);
 			}

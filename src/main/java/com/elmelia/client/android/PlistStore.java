@@ -16,7 +16,6 @@ final class PlistStore {
 		if (dataStream == null) {
 			return;
 		}
-		InputStream stream = dataStream;
 		XmlPullParser parser = Xml.newPullParser();
 		boolean success = false;
 		HashMap<String, Object> currentDict = null;
@@ -26,7 +25,7 @@ final class PlistStore {
 		ArrayList<Object> currentArray = null;
 		Stack<HashMap<String, Object>> dictStack = new Stack<HashMap<String, Object>>();
 		try {
-			parser.setInput(stream, null);
+			parser.setInput(dataStream, null);
 
 			int event = parser.getEventType();
 			HashMap<String, Object> tempRoot = new HashMap<String, Object>();
@@ -58,7 +57,7 @@ final class PlistStore {
 							success = false;
 						}
 					} else if (tag.equalsIgnoreCase("integer")) {
-						currentDict.put(currentKey, new Integer(parser
+						currentDict.put(currentKey, Integer.valueOf(parser
 								.nextText()));
 					} else if (tag.equalsIgnoreCase("string")) {
 						if (inArray

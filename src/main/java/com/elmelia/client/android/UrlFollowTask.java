@@ -7,11 +7,8 @@ final class UrlFollowTask extends BackgroundTask
 {
   private Void followUrls(String[] urls)
   {
-    String[] urlArray = urls;
-    int count = urlArray.length;
-    for (int index = 0; index < count; index++)
+    for (String urlString : urls)
     {
-      String urlString = urlArray[index];
       try
       {
         Elmelia.Logger.debug(this, "FOLLOWING URL = " + urlString);

@@ -78,7 +78,6 @@ public final class VDO {
 		}
 		// get the user agent of the WebView
 		WebView wb = new WebView(context);
-		wb.getSettings().getUserAgentString(); 
 		// A WebView is built only to read its user agent, so this must run on a thread that may
 		// create views.
 		userAgent = wb.getSettings().getUserAgentString();
