@@ -30,8 +30,6 @@ final class AdController
    */
   public Handler handler = new Handler()
   {
-    private boolean status = false;
-
     public final void handleMessage(Message message)
     {
       try
@@ -66,14 +64,12 @@ final class AdController
         case 8:
           // sendAdMessage reads this copy as the message payload.
           AdController.this.pendingData = new Bundle(data);
-          this.status = true;
           AdController.this.fetchInProgress = true;
-          AdController.this.sendAdMessage(this.status);
+          AdController.this.sendAdMessage(true);
           return;
         case 9:
-          this.status = false;
           AdController.this.fetchInProgress = false;
-          AdController.this.sendAdMessage(this.status);
+          AdController.this.sendAdMessage(false);
           return;
         default:
           return;
